@@ -1,0 +1,5 @@
+package eu.velredex.client.cosmetics;
+
+public interface CosmeticTint {
+    int pixo$tint();
+}

@@ -1,0 +1,36 @@
+package eu.velredex.client.mixin;
+
+import eu.velredex.client.performance.ClientOcclusion;
+import eu.velredex.client.performance.Performance;
+
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(BlockEntityRenderDispatcher.class)
+public class PerformanceBlockEntityMixin {
+    @Shadow private Vec3 cameraPos;
+
+    @Inject(method = "tryExtractRenderState", at = @At("HEAD"), cancellable = true)
+    private void distance(BlockEntity entity, float partialTicks,
+                          ModelFeatureRenderer.CrumblingOverlay crumbling, boolean discrete,
+                          CallbackInfoReturnable<BlockEntityRenderState> info) {
+        double max = Performance.blockEntityDistanceSquared;
+        if (max > 0 && cameraPos != null
+                && entity.getBlockPos().distToCenterSqr(cameraPos) > max) {
+            info.setReturnValue(null);
+            return;
+        }
+        if (ClientOcclusion.hidden(entity, cameraPos)) {
+            info.setReturnValue(null);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package eu.velredex.client.ui;
+
+import eu.velredex.client.PixoClient;
+import eu.velredex.client.config.ClientConfig;
+import eu.velredex.client.hud.HudRenderer;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public final class CrosshairPreviewScreen extends Screen {
+    private final Screen parent;
+
+    public CrosshairPreviewScreen(Screen parent) {
+        super(Component.literal("Crosshair preview"));
+        this.parent = parent;
+    }
+
+    @Override
+    protected void init() {
+        addRenderableWidget(new PixelButton(8, 8, 112, 20, "< Pixel Studio", false, this::onClose));
+    }
+
+    @Override
+    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+        ClientConfig c = PixoClient.config();
+        HudRenderer.pixelCrosshair(g, c.profile().pixels, width / 2, height / 2,
+                (int) c.state("crosshair").number("size"), PixelStyle.color(c.state("crosshair").text("color")),
+                c.state("crosshair").bool("outline"));
+        super.extractRenderState(g, mouseX, mouseY, delta);
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    @Override
+    public void onClose() {
+        minecraft.gui.setScreen(parent);
+    }
+}

@@ -1,0 +1,28 @@
+package eu.velredex.client.mixin;
+
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+import eu.velredex.client.sky.PackLightmap;
+
+import net.minecraft.class_765;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(class_765.class)
+public class CustomLightmapMixin {
+	@Shadow private float field_21528;
+
+	@Inject(method = "method_3313", at = @At("HEAD"))
+	private void update(float delta, CallbackInfo ci) { PackLightmap.update(delta, field_21528); }
+
+	@Inject(method = "method_71650", at = @At("HEAD"), cancellable = true)
+	private void texture(CallbackInfoReturnable<GpuTextureView> cir) {
+		GpuTextureView view = PackLightmap.view();
+		if (view != null) cir.setReturnValue(view);
+	}
+}

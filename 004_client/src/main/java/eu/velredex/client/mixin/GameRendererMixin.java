@@ -1,0 +1,33 @@
+package eu.velredex.client.mixin;
+
+import eu.velredex.client.render.MotionBlur;
+import eu.velredex.client.ui.MenuEffects;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
+import net.minecraft.client.renderer.GameRenderer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** Scales the menu background blur while a level is loaded by the configured amount,
+ *  and renders {@link MotionBlur} at the end of renderLevel. */
+@Mixin(GameRenderer.class)
+public class GameRendererMixin {
+
+    @Redirect(method = "extractOptions",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/Options;getMenuBackgroundBlurriness()I"))
+    private int pixo$blurRadius(Options options) {
+        return Minecraft.getInstance().level == null
+                ? options.getMenuBackgroundBlurriness() : Math.round(
+                options.getMenuBackgroundBlurriness() * MenuEffects.blurAmount());
+    }
+
+    @Inject(method = "renderLevel", at = @At("RETURN"))
+    private void pixo$motionBlur(CallbackInfo ci) {
+        MotionBlur.render();
+    }
+}

@@ -1,0 +1,10 @@
+package eu.velredex.client.network;
+
+import com.mojang.authlib.minecraft.UserApiService;
+import com.mojang.authlib.services.ProfileResult;
+
+import net.minecraft.client.User;
+
+public interface AccountSessionAccess {
+    void pixo$session(User user, UserApiService api, UserApiService.UserProperties properties, ProfileResult profile);
+}

@@ -1,0 +1,251 @@
+package eu.velredex.client.social;
+
+import eu.velredex.client.PixoClient;
+import eu.velredex.client.PixoKeys;
+import eu.velredex.client.network.AccountService;
+import eu.velredex.client.ui.FriendHeads;
+import eu.velredex.client.ui.MenuEffects;
+import eu.velredex.client.ui.PixelStyle;
+import eu.velredex.client.ui.TextCache;
+import eu.velredex.client.ui.Transition;
+import eu.velredex.client.ui.UiOpacity;
+import eu.velredex.client.ui.UiSounds;
+import eu.velredex.client.ui.UiTheme;
+import eu.velredex.fabric.SdlInput;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+
+import org.lwjgl.sdl.SDLMouse;
+
+public final class SocialWheelScreen extends Screen {
+    private final Player target;
+    private final UUID account;
+    private final String name;
+    private int hovered = -1;
+    private boolean finished;
+    private final long entered = System.nanoTime();
+    private long closing;
+    private SocialWheelActions.Action selected;
+    private float headX;
+    private float headY;
+    private final Transition[] hover = {
+            new Transition(110), new Transition(110), new Transition(110), new Transition(110)
+    };
+
+    SocialWheelScreen(Player target) {
+        super(Component.literal("Social Wheel"));
+        this.target = target;
+        account = AccountService.state().uuid();
+        name = target.getGameProfile().name();
+    }
+
+    @Override
+    protected void init() {
+        final var window = minecraft.getWindow();
+        SDLMouse.SDL_WarpMouseInWindow(
+                window.handle(), window.getScreenWidth() / 2f, window.getScreenHeight() / 2f);
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    boolean valid() {
+        return SocialWheel.valid(target)
+                && Objects.equals(account, AccountService.state().uuid());
+    }
+
+    private List<SocialWheelActions.Action> choices() {
+        final var state = AccountService.state();
+        final var id = target.getUUID();
+        final var friend = state.friends().stream()
+                .filter(f -> f.uuid().equals(id))
+                .findFirst()
+                .orElse(null);
+        return SocialWheelActions.choices(
+                AccountService.connected(),
+                AccountService.mutationPending(),
+                friend != null && friend.accepted(),
+                friend != null && !friend.accepted() && friend.incoming(),
+                friend != null && !friend.accepted() && !friend.incoming(),
+                state.blocked().stream().anyMatch(f -> f.uuid().equals(id)),
+                PixoClient.bool("social_wheel", "voice") && PlayerVoice.available(),
+                PlayerVoice.muted(id));
+    }
+
+    private float progress() {
+        final var now = System.nanoTime();
+        return !MenuEffects.animated()
+                ? finished
+                        ? 0
+                        : 1
+                : finished
+                        ? 1 - Transition.ease(Math.clamp((now - closing) / 130_000_000f, 0, 1))
+                        : Transition.ease(Math.clamp((now - entered) / 180_000_000f, 0, 1));
+    }
+
+    @Override
+    public void extractRenderState(
+            GuiGraphicsExtractor g, int mx, int my, float delta) {
+        UiTheme.sync();
+        final var p = progress();
+        if (!finished) {
+            hovered = SocialWheelActions.hit(
+                    width / 2.0 + (mx - width / 2.0) / (0.88 + 0.12 * p),
+                    height / 2.0 + (my - height / 2.0) / (0.88 + 0.12 * p),
+                    width,
+                    height);
+        }
+        final var actions = choices();
+        final var scale = SocialWheelActions.scale(width, height);
+        final var zoom = (float) (scale * (0.88 + 0.12 * p));
+        g.pose().pushMatrix();
+        g.pose().translate(width / 2f, height / 2f);
+        g.pose().scale(zoom, zoom);
+        final var old = UiOpacity.push(g, p);
+        final var amounts = new float[4];
+        for (var i = 0; i < 4; i++) amounts[i] = hover[i].update(i == hovered, System.nanoTime(), MenuEffects.animated());
+        for (var i = 0; i < actions.size(); i++) {
+            final var action = actions.get(i);
+            final var x = i == 0 || i == 3 ? -43 : 43;
+            final var y = i < 2 ? -43 : 43;
+            g.pose().pushMatrix();
+            g.pose().translate(x, y);
+            g.pose().scale(1 + amounts[i] * 0.035f, 1 + amounts[i] * 0.035f);
+            g.pose().translate(-x, -y);
+            UiTheme.bevel(
+                    g,
+                    x - 42,
+                    y - 42,
+                    84,
+                    84,
+                    MenuEffects.mix(PixelStyle.SURFACE, 0xFF7505ED, amounts[i] * 0.9f),
+                    0xFFFFFFFF,
+                    0xFF777777,
+                    PixelStyle.LINE);
+            PixelStyle.icon(g, action.icon(), x - 8, y - 18, 2, 0xFFFFFFFF);
+            final var ink = amounts[i] > 0.35
+                    ? 0xFFFFFFFF
+                    : action.enabled() ? PixelStyle.WHITE : PixelStyle.MUTED;
+            PixelStyle.center(g, TextCache.trim(font, action.label(), 76), x, y + 7, ink);
+            g.pose().popMatrix();
+        }
+        UiTheme.bevel(
+                g, -23, -23, 46, 46, PixelStyle.PANEL, 0xFFFFFFFF, 0xFF777777, PixelStyle.LINE);
+        final var tx = (float) Math.clamp((mx - width / 2.0) / 60.0, -1, 1);
+        final var ty = (float) Math.clamp((my - height / 2.0) / 60.0, -1, 1);
+        headX += (tx - headX) * 0.22f;
+        headY += (ty - headY) * 0.22f;
+        g.pose().pushMatrix();
+        g.pose().translate(headX * 3, headY * 3);
+        g.pose().rotate(headX * 0.08f);
+        g.pose().scale(1 - Math.abs(headX) * 0.1f, 1 - Math.abs(headY) * 0.06f);
+        FriendHeads.draw(g, target.getUUID(), name, false, -18, -18, 36);
+        g.pose().popMatrix();
+        PixelStyle.box(
+                g,
+                -font.width(name) / 2 - 6,
+                -111,
+                font.width(name) + 12,
+                16,
+                PixelStyle.PANEL,
+                PixelStyle.LINE);
+        PixelStyle.center(g, name, 0, -107, PixelStyle.WHITE);
+        final var hint = !AccountService.connected()
+                ? "Velredex account offline"
+                : hovered >= 0 && !actions.get(hovered).enabled()
+                        ? "Unavailable"
+                        : "Release " + PixoKeys.label("social_wheel") + " to select";
+        PixelStyle.box(
+                g, -font.width(hint) / 2 - 6, 99, font.width(hint) + 12, 16, PixelStyle.PANEL, PixelStyle.LINE);
+        PixelStyle.center(g, hint, 0, 103, PixelStyle.MUTED);
+        UiOpacity.pop(g, old);
+        g.pose().popMatrix();
+    }
+
+    public void finish(boolean select) {
+        if (finished) {
+            if (!select) selected = null;
+            return;
+        }
+        finished = true;
+        closing = System.nanoTime();
+        final var actions = choices();
+        final var action = hovered >= 0 ? actions.get(hovered) : null;
+        selected = select
+                        && valid()
+                        && minecraft.isWindowActive()
+                        && action != null
+                        && action.enabled()
+                ? action
+                : null;
+    }
+
+    @Override
+    public void tick() {
+        final var current = progress();
+        if (!finished) {
+            return;
+        }
+        if (current > 0f) {
+            return;
+        }
+        final var action = selected;
+        final var allowed = valid()
+                && minecraft.isWindowActive()
+                && action != null
+                && choices().stream().anyMatch(a -> a.operation().equals(action.operation()) && a.enabled());
+        minecraft.gui.setScreen(null);
+        if (!allowed) return;
+        switch (action.operation()) {
+            case "request" -> AccountService.addFriend(name);
+            case "accept", "block", "unblock" -> AccountService.friend(target.getUUID(), action.operation());
+            case "mute", "unmute" -> PlayerVoice.setMuted(
+                    target.getUUID(), name, action.operation().equals("mute"));
+            case "copy" -> minecraft.keyboardHandler.setClipboard(name);
+        }
+        UiSounds.click();
+    }
+
+    @Override
+    public void onClose() {
+        finish(false);
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == 41) finish(false);
+        return true;
+    }
+
+    @Override
+    public boolean keyReleased(KeyEvent event) {
+        if (PixoKeys.matches("social_wheel", event.key(), event.keycode())) finish(true);
+        return true;
+    }
+
+    @Override
+    public boolean mouseClicked(
+            MouseButtonEvent event, boolean twice) {
+        hovered = SocialWheelActions.hit(event.x(), event.y(), width, height);
+        if (SdlInput.legacyMouse(event.button()) == 0) finish(true);
+        else if (SdlInput.legacyMouse(event.button()) == 1) finish(false);
+        return true;
+    }
+
+    @Override
+    public boolean mouseReleased(MouseButtonEvent event) {
+        if (PixoKeys.mouse("social_wheel", event.button())) finish(true);
+        return true;
+    }
+}
