@@ -1,0 +1,5 @@
+// Stand-in for Mojang's authlib: only what Velredex uses, written from its callers.
+package com.mojang.authlib.minecraft;
+
+public class UserApiService {
+}

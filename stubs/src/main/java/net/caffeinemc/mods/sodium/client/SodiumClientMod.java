@@ -1,0 +1,5 @@
+// Stand-in for Sodium: only what Velredex uses, written from its callers.
+package net.caffeinemc.mods.sodium.client;
+
+public class SodiumClientMod {
+}
