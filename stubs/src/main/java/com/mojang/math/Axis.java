@@ -1,5 +1,16 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package com.mojang.math;
 
-public class Axis {
+import org.joml.Quaternionf;
+
+/** A rotation axis: turns an angle into a quaternion about it. */
+@FunctionalInterface
+public interface Axis {
+    Axis XP = radians -> new Quaternionf().rotationX(radians);
+    Axis YP = radians -> new Quaternionf().rotationY(radians);
+    Axis ZP = radians -> new Quaternionf().rotationZ(radians);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) { return rotation((float) Math.toRadians(degrees)); }
 }

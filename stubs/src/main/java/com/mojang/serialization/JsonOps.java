@@ -1,5 +1,9 @@
 // Stand-in for Mojang's DataFixerUpper: only what Velredex uses, written from its callers.
 package com.mojang.serialization;
 
-public class JsonOps {
+/** Says that a codec reads Gson's JSON tree. */
+public final class JsonOps {
+    public static final JsonOps INSTANCE = new JsonOps();
+
+    private JsonOps() {}
 }

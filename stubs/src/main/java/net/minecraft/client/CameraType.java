@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client;
 
-public class CameraType {
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean isFirstPerson() { return this == FIRST_PERSON; }
 }

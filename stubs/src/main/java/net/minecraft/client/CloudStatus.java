@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client;
 
-public class CloudStatus {
-}
+public enum CloudStatus { OFF, FAST, FANCY }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.sounds;
 
-public class SoundSource {
-}
+public enum SoundSource { MASTER, MUSIC, WEATHER, PLAYERS }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world;
 
-public class InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

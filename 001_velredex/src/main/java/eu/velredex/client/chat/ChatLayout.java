@@ -76,6 +76,7 @@ public final class ChatLayout {
         return new Match(true, null);
     }
     public List<Window> windows = new ArrayList<>(List.of(new Window()));
+    public int coordinates;
 
     public Tab addTab(Window w) { if (w.tabs.size() >= MAX_TABS) return null; var t = new Tab(); t.main = false; t.name = "Tab " + (windows.stream().mapToInt(v -> v.tabs.size()).sum() + 1); w.tabs.add(t); w.active = t.id; return t; }
     public Window detach(Window from, Tab tab) {

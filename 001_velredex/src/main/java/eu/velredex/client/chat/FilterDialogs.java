@@ -63,7 +63,7 @@ final class FilterDialogs {
                             throw new IOException("Choose another file; profiles.json stores your profiles");
                         if (append && Files.exists(file) && TinyFileDialogs.tinyfd_messageBox(
                                 "Replace filter export?", "Replace " + file.getFileName() + "?",
-                                "yesno", "question", false) != 1) {
+                                "yesno", "question", 0) != 1) {
                             // Leave feedback as Cancelled.
                         } else {
                             FilterTransfer.write(file, data);

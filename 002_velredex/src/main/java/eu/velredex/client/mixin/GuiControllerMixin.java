@@ -31,7 +31,7 @@ public class GuiControllerMixin {
     private void pixo$rememberScreen(Screen screen, CallbackInfo ci) {
         ScreenHistory.changed(Minecraft.getInstance().gui.screen());
     }
-    @ModifyVariable(method = {"setScreen"}, at = {@At("HEAD")}, argsOnly = true)
+    @ModifyVariable(method = {"setScreen"}, at = @At("HEAD"), argsOnly = true)
     private Screen titleScreen(Screen screen) {
         if ((Object) screen instanceof VideoSettingsScreen)
             return new CompactSodiumScreen(screen);
@@ -42,7 +42,7 @@ public class GuiControllerMixin {
         return PixoClient.config() != null && PixoClient.config().needsSetup() ? new SetupScreen(title) : title;
     }
 
-    @ModifyVariable(method = {"setScreen"}, at = {@At("STORE")}, argsOnly = true)
+    @ModifyVariable(method = {"setScreen"}, at = @At("STORE"), argsOnly = true)
     private Screen resolvedTitleScreen(Screen screen) {
         return titleScreen(screen);
     }

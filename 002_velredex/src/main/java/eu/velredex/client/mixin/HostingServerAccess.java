@@ -2,6 +2,7 @@ package eu.velredex.client.mixin;
 
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.server.LanServerPinger;
+import net.minecraft.world.level.GameType;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
@@ -16,4 +17,7 @@ public interface HostingServerAccess {
 
     @Accessor("lanPinger")
     void pixo$lanPinger(LanServerPinger pinger);
+
+    @Accessor("publishedGameType")
+    void pixo$publishedGameType(GameType gameType);
 }

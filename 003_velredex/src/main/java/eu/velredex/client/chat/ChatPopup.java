@@ -1,6 +1,6 @@
 package eu.velredex.client.chat;
 
-import net.minecraft.class_332;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** Colors and drawing helpers for Pixo chat popovers. */
 public final class ChatPopup {
@@ -12,13 +12,13 @@ public final class ChatPopup {
     public static final int MUTED = 0xffbbaacc;
     public static final int ACCENT = 0xffb980f4;
 
-    public static void panel(class_332 g, int x, int y, int w, int h) {
-        g.method_25294(x, y, x + w, y + h, BORDER);
-        g.method_25294(x + 1, y + 1, x + w - 1, y + h - 1, BACKGROUND);
+    public static void panel(GuiGraphicsExtractor g, int x, int y, int w, int h) {
+        g.fill(x, y, x + w, y + h, BORDER);
+        g.fill(x + 1, y + 1, x + w - 1, y + h - 1, BACKGROUND);
     }
 
-    public static void cell(class_332 g, int x, int y, int w, int h, boolean hover) {
-        if (hover) g.method_25294(x, y, x + w, y + h, HOVER);
+    public static void cell(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean hover) {
+        if (hover) g.fill(x, y, x + w, y + h, HOVER);
     }
 
     private ChatPopup() {

@@ -1,9 +1,9 @@
 package eu.velredex.client.cosmetics;
 
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public interface CosmeticMesh {
-    void renderMesh(class_4587 matrices, class_4588 consumer, int light, int overlay, int color);
-    static void vertex(class_4587.class_4665 pose, class_4588 out, float x, float y, float z, float u, float v, float nx, float ny, float nz, int light, int overlay, int color) { out.method_56824(pose, x, y, z).method_39415(color).method_22913(u, v).method_22922(overlay).method_60803(light).method_60831(pose, nx, ny, nz); }
+    void renderMesh(PoseStack matrices, VertexConsumer consumer, int light, int overlay, int color);
+    static void vertex(PoseStack.Pose pose, VertexConsumer out, float x, float y, float z, float u, float v, float nx, float ny, float nz, int light, int overlay, int color) { out.addVertex(pose, x, y, z).setColor(color).setUv(u, v).setOverlay(overlay).setLight(light).setNormal(pose, nx, ny, nz); }
 }

@@ -3,9 +3,9 @@ package eu.velredex.client.mixin;
 import eu.velredex.client.PixoClient;
 import eu.velredex.client.render.CustomHitboxes;
 
-import net.minecraft.class_12155;
-import net.minecraft.class_1297;
-import net.minecraft.class_310;
+import net.minecraft.client.renderer.debug.EntityHitboxDebugRenderer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.client.Minecraft;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -14,13 +14,13 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_12155.class)
+@Mixin(EntityHitboxDebugRenderer.class)
 public class DebugHitboxMixin {
 	@Unique private float pixo$opacity = 1f;
 
-	@Inject(method = "method_75432", at = @At("HEAD"), cancellable = true)
-	private void self(class_1297 entity, float tick, boolean server, CallbackInfo ci) {
-		pixo$opacity = entity == class_310.method_1551().field_1724 ? PixoClient.freelookDetailsOpacity() : 1f;
+	@Inject(method = "showHitboxes", at = @At("HEAD"), cancellable = true)
+	private void self(Entity entity, float tick, boolean server, CallbackInfo ci) {
+		pixo$opacity = entity == Minecraft.getInstance().player ? PixoClient.freelookDetailsOpacity() : 1f;
 		if (CustomHitboxes.suppressSelfDebug(entity)) ci.cancel();
 	}
 
@@ -28,12 +28,12 @@ public class DebugHitboxMixin {
 		return (color & 0x00FFFFFF) | (Math.round((color >>> 24) * pixo$opacity) << 24);
 	}
 
-	@ModifyArg(method = "method_75432", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_12179;method_75535(I)Lnet/minecraft/class_12179;"), index = 0)
+	@ModifyArg(method = "showHitboxes", at = @At(value = "INVOKE", target = "Lnet/minecraft/gizmos/GizmoStyle;stroke(I)Lnet/minecraft/gizmos/GizmoStyle;"), index = 0)
 	private int outline(int color) { return pixo$fade(color); }
 
-	@ModifyArg(method = "method_75432", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_12180;method_75544(Lnet/minecraft/class_243;IF)Lnet/minecraft/class_12178;"), index = 1)
+	@ModifyArg(method = "showHitboxes", at = @At(value = "INVOKE", target = "Lnet/minecraft/gizmos/Gizmos;point(Lnet/minecraft/world/phys/Vec3;IF)Lnet/minecraft/gizmos/GizmoProperties;"), index = 1)
 	private int point(int color) { return pixo$fade(color); }
 
-	@ModifyArg(method = "method_75432", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_12180;method_75555(Lnet/minecraft/class_243;Lnet/minecraft/class_243;I)Lnet/minecraft/class_12178;"), index = 2)
+	@ModifyArg(method = "showHitboxes", at = @At(value = "INVOKE", target = "Lnet/minecraft/gizmos/Gizmos;arrow(Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/Vec3;I)Lnet/minecraft/gizmos/GizmoProperties;"), index = 2)
 	private int arrow(int color) { return pixo$fade(color); }
 }

@@ -3,12 +3,12 @@ package eu.velredex.client.mixin;
 import eu.velredex.client.render.CustomHitboxes;
 import eu.velredex.client.render.PixoEntityState;
 
-import net.minecraft.class_10017;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-@Mixin(class_10017.class)
+@Mixin(EntityRenderState.class)
 public class EntityStateMixin implements PixoEntityState {
     @Unique
     private CustomHitboxes.Outline pixo$outline;

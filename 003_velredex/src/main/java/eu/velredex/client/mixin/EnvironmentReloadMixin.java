@@ -4,8 +4,8 @@ import eu.velredex.client.sky.EnvironmentPack;
 import eu.velredex.client.sky.PackLightmap;
 import eu.velredex.client.sky.SkyCanvas;
 
-import net.minecraft.class_310;
-import net.minecraft.class_3304;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -14,15 +14,15 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public class EnvironmentReloadMixin {
     @Shadow
     @Final
-    private class_3304 field_1745;
+    private ReloadableResourceManager resourceManager;
 
-    @Inject(method = "<init>", at = @At(value = "NEW", target = "Lnet/minecraft/class_1060;"))
+    @Inject(method = "<init>", at = @At(value = "NEW", target = "Lnet/minecraft/client/renderer/texture/TextureManager;"))
     private void register(CallbackInfo callback) {
-        field_1745.method_14477(new EnvironmentPack());
+        resourceManager.registerReloadListener(new EnvironmentPack());
     }
 
     @Inject(method = "close", at = @At("HEAD"))

@@ -4,16 +4,16 @@ import eu.velredex.client.cosmetics.AnimatedCapes;
 import eu.velredex.client.ui.CustomFont;
 import eu.velredex.client.ui.TextCache;
 
-import net.minecraft.class_378;
+import net.minecraft.client.gui.font.FontManager;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_378.class)
+@Mixin(FontManager.class)
 public class FontCacheMixin {
-    @Inject(method = {"method_51614", "method_57024"}, at = @At("TAIL"))
+    @Inject(method = {"apply", "updateOptions"}, at = @At("TAIL"))
     private void invalidate(CallbackInfo callback) {
         CustomFont.loaded();
         TextCache.clear();

@@ -1,14 +1,14 @@
 package eu.velredex.client.mixin;
 
-import net.minecraft.class_11603;
-import net.minecraft.class_11719;
-import net.minecraft.class_327;
+import net.minecraft.client.gui.GlyphSource;
+import net.minecraft.network.chat.FontDescription;
+import net.minecraft.client.gui.Font;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
-@Mixin(class_327.class)
+@Mixin(Font.class)
 public interface FontGlyphAccess {
-    @Invoker("method_72732")
-    class_11603 pixo$source(class_11719 glyph);
+    @Invoker("getGlyphSource")
+    GlyphSource pixo$source(FontDescription glyph);
 }

@@ -3,12 +3,12 @@ package eu.velredex.client.mixin;
 import eu.velredex.client.render.CustomHitboxes;
 import eu.velredex.client.render.PixoEntityState;
 
-import net.minecraft.class_10017;
-import net.minecraft.class_11659;
-import net.minecraft.class_12075;
-import net.minecraft.class_1297;
-import net.minecraft.class_4587;
-import net.minecraft.class_898;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.entity.Entity;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -16,19 +16,19 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_898.class)
+@Mixin(EntityRenderDispatcher.class)
 public class HitboxMixin {
-	@Inject(method = "method_72977", at = @At("RETURN"))
-	private void extract(class_1297 entity, float delta, CallbackInfoReturnable<class_10017> info) {
+	@Inject(method = "extractEntity", at = @At("RETURN"))
+	private void extract(Entity entity, float delta, CallbackInfoReturnable<EntityRenderState> info) {
 		PixoEntityState state = (PixoEntityState) info.getReturnValue();
 		state.pixo$outline(CustomHitboxes.extract(entity));
 	}
 
-	@Inject(method = "method_72976", at = @At("TAIL"))
-	private void submit(class_10017 state, class_12075 camera, double x, double y, double z, class_4587 matrices, class_11659 queue, CallbackInfo info) {
-		matrices.method_22903();
-		matrices.method_22904(x, y, z);
+	@Inject(method = "submit", at = @At("TAIL"))
+	private void submit(EntityRenderState state, CameraRenderState camera, double x, double y, double z, PoseStack matrices, SubmitNodeCollector queue, CallbackInfo info) {
+		matrices.pushPose();
+		matrices.translate(x, y, z);
 		CustomHitboxes.submit(((PixoEntityState) state).pixo$outline(), matrices, queue);
-		matrices.method_22909();
+		matrices.popPose();
 	}
 }

@@ -4,13 +4,13 @@ import io.netty.channel.ChannelFuture;
 
 import java.util.List;
 
-import net.minecraft.class_3242;
+import net.minecraft.server.network.ServerConnectionListener;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_3242.class)
+@Mixin(ServerConnectionListener.class)
 public interface HostingConnectionsAccess {
-	@Accessor("field_14106")
+	@Accessor("channels")
 	List<ChannelFuture> pixo$listeners();
 }

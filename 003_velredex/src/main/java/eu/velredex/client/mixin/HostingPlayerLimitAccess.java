@@ -2,7 +2,7 @@ package eu.velredex.client.mixin;
 
 import eu.velredex.client.hosting.HostingService;
 
-import net.minecraft.class_3324;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.MinecraftServer;
 
 import org.spongepowered.asm.mixin.Final;
@@ -12,13 +12,13 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_3324.class)
+@Mixin(PlayerList.class)
 public abstract class HostingPlayerLimitAccess {
-	@Shadow @Final private MinecraftServer field_14360;
+	@Shadow @Final private MinecraftServer server;
 
-	@Inject(method = "method_14592", at = @At("RETURN"), cancellable = true)
+	@Inject(method = "getMaxPlayers", at = @At("RETURN"), cancellable = true)
 	private void pixo$limit(CallbackInfoReturnable<Integer> result) {
-		int limit = HostingService.playerLimit(field_14360);
+		int limit = HostingService.playerLimit(server);
 		if (limit > 0) result.setReturnValue(limit);
 	}
 }

@@ -2,12 +2,12 @@ package eu.velredex.client.mixin;
 
 import eu.velredex.client.render.ItemPhysicsState;
 
-import net.minecraft.class_10039;
+import net.minecraft.client.renderer.entity.state.ItemEntityRenderState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-@Mixin(class_10039.class)
+@Mixin(ItemEntityRenderState.class)
 public class ItemPhysicsStateMixin implements ItemPhysicsState {
 	@Unique private boolean pixo$grounded;
 	@Unique private float pixo$tumble;

@@ -2,7 +2,7 @@ package eu.velredex.client.mixin;
 
 import eu.velredex.client.ui.MenuMusic;
 
-import net.minecraft.class_1142;
+import net.minecraft.client.sounds.MusicManager;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -11,15 +11,15 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_1142.class)
+@Mixin(MusicManager.class)
 public abstract class MenuMusicMixin {
-	@Shadow public abstract void method_4859();
+	@Shadow public abstract void stopPlaying();
 	@Unique private boolean pixo$menuMusic;
 
-	@Inject(method = "method_18669", at = @At("HEAD"), cancellable = true)
+	@Inject(method = "tick", at = @At("HEAD"), cancellable = true)
 	private void pixo$music(CallbackInfo info) {
 		if (MenuMusic.active()) {
-			if (!pixo$menuMusic) method_4859();
+			if (!pixo$menuMusic) stopPlaying();
 			pixo$menuMusic = true;
 			MenuMusic.tick();
 			info.cancel();

@@ -2,15 +2,15 @@ package eu.velredex.client.mixin;
 
 import java.util.Map;
 
-import net.minecraft.class_1113;
-import net.minecraft.class_1140;
-import net.minecraft.class_4235;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundEngine;
+import net.minecraft.client.sounds.ChannelAccess;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_1140.class)
+@Mixin(SoundEngine.class)
 public interface MenuSoundEngineAccess {
-	@Accessor("field_18950")
-	Map<class_1113, class_4235.class_4236> pixo$channels();
+	@Accessor("instanceToChannel")
+	Map<SoundInstance, ChannelAccess.ChannelHandle> pixo$channels();
 }

@@ -2,13 +2,13 @@ package eu.velredex.client.mixin;
 
 import com.mojang.blaze3d.textures.GpuTextureView;
 
-import net.minecraft.class_765;
+import net.minecraft.client.renderer.Lightmap;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_765.class)
+@Mixin(Lightmap.class)
 public interface NativeLightmapAccess {
-	@Accessor("field_60581")
+	@Accessor("textureView")
 	GpuTextureView pixo$nativeView();
 }

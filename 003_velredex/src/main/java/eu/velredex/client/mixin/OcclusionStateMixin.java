@@ -2,12 +2,12 @@ package eu.velredex.client.mixin;
 
 import eu.velredex.client.performance.OcclusionState;
 
-import net.minecraft.class_10017;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-@Mixin(class_10017.class)
+@Mixin(EntityRenderState.class)
 public class OcclusionStateMixin implements OcclusionState {
 	@Unique
 	private boolean pixo$nameOnly;

@@ -1,13 +1,13 @@
 package eu.velredex.client.mixin;
 
-import net.minecraft.class_437;
-import net.minecraft.class_4667;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsSubScreen;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_4667.class)
+@Mixin(OptionsSubScreen.class)
 public interface OptionsScreenAccess {
-	@Accessor("field_21335")
-	class_437 pixo$parent();
+	@Accessor("lastScreen")
+	Screen pixo$parent();
 }

@@ -2,17 +2,17 @@ package eu.velredex.client.mixin;
 
 import eu.velredex.client.performance.Performance;
 
-import net.minecraft.class_703;
+import net.minecraft.client.particle.Particle;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
-@Mixin(class_703.class)
+@Mixin(Particle.class)
 public class PerformanceParticleMixin {
-    @Redirect(method = "method_3069",
-            at = @At(value = "FIELD", target = "Lnet/minecraft/class_703;field_3862:Z"))
-    private boolean physics(class_703 particle) {
+    @Redirect(method = "move",
+            at = @At(value = "FIELD", target = "Lnet/minecraft/client/particle/Particle;hasPhysics:Z"))
+    private boolean physics(Particle particle) {
         return ((ParticlePhysicsAccess) particle).pixo$physics() && !Performance.skipParticlePhysics;
     }
 }

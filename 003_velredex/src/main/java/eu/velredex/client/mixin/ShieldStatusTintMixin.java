@@ -5,11 +5,11 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import eu.velredex.client.shield.ShieldStatus;
 
-import net.minecraft.class_10509;
-import net.minecraft.class_11659;
-import net.minecraft.class_4587;
-import net.minecraft.class_811;
-import net.minecraft.class_9323;
+import net.minecraft.client.renderer.special.ShieldSpecialRenderer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.core.component.DataComponentMap;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -17,11 +17,11 @@ import org.spongepowered.asm.mixin.injection.ModifyArgs;
 import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
 
 /** Tints the shield model parts with the colour carried by a wrapped ShieldStatus argument. */
-@Mixin(class_10509.class)
+@Mixin(ShieldSpecialRenderer.class)
 public class ShieldStatusTintMixin {
-    @WrapMethod(method = "method_65707(Lnet/minecraft/class_9323;Lnet/minecraft/class_811;Lnet/minecraft/class_4587;Lnet/minecraft/class_11659;IIZI)V")
-    private void status(class_9323 data, class_811 context,
-                        class_4587 pose, class_11659 collector, int light,
+    @WrapMethod(method = "submit(Lnet/minecraft/core/component/DataComponentMap;Lnet/minecraft/world/item/ItemDisplayContext;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;IIZI)V")
+    private void status(DataComponentMap data, ItemDisplayContext context,
+                        PoseStack pose, SubmitNodeCollector collector, int light,
                         int overlay, boolean foil, int outline,
                         Operation<Void> render) {
         int previous = ShieldStatus.push(data instanceof ShieldStatus.Argument argument ? argument.tint() : -1);
@@ -32,9 +32,9 @@ public class ShieldStatusTintMixin {
         }
     }
 
-    @ModifyArgs(method = "method_65707(Lnet/minecraft/class_9323;Lnet/minecraft/class_811;Lnet/minecraft/class_4587;Lnet/minecraft/class_11659;IIZI)V",
+    @ModifyArgs(method = "submit(Lnet/minecraft/core/component/DataComponentMap;Lnet/minecraft/world/item/ItemDisplayContext;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;IIZI)V",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_11659;method_73494(Lnet/minecraft/class_630;Lnet/minecraft/class_4587;Lnet/minecraft/class_1921;IILnet/minecraft/class_1058;ZZILnet/minecraft/class_11683$class_11792;I)V"))
+                    target = "Lnet/minecraft/client/renderer/SubmitNodeCollector;submitModelPart(Lnet/minecraft/client/model/geom/ModelPart;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/rendertype/RenderType;IILnet/minecraft/client/renderer/texture/TextureAtlasSprite;ZZILnet/minecraft/client/renderer/feature/ModelFeatureRenderer$CrumblingOverlay;I)V"))
     private void parts(Args args) {
         args.set(8, ShieldStatus.tint((Integer) args.get(8)));
     }

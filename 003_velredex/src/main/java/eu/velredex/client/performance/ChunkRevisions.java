@@ -1,6 +1,6 @@
 package eu.velredex.client.performance;
 
-import net.minecraft.class_238;
+import net.minecraft.world.phys.AABB;
 
 /** Adapts loaded-chunk edits into the occlusion cache revision contract. */
 public final class ChunkRevisions implements ConservativeOcclusion.Revisions {
@@ -17,9 +17,9 @@ public final class ChunkRevisions implements ConservativeOcclusion.Revisions {
 	}
 
 	@Override
-	public long revision(class_238 box) {
-		int minX = chunk(box.field_1323), minZ = chunk(box.field_1321);
-		int maxX = chunk(Math.nextDown(box.field_1320)), maxZ = chunk(Math.nextDown(box.field_1324));
+	public long revision(AABB box) {
+		int minX = chunk(box.minX), minZ = chunk(box.minZ);
+		int maxX = chunk(Math.nextDown(box.maxX)), maxZ = chunk(Math.nextDown(box.maxZ));
 		if ((long) maxX - minX > 1 || (long) maxZ - minZ > 1) return allChanges;
 		long stamp = epoch + versions[index(minX, minZ)];
 		if (maxX != minX) stamp += versions[index(maxX, minZ)];

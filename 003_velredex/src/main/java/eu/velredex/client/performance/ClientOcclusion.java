@@ -6,114 +6,114 @@ import eu.velredex.client.ui.TextCache;
 
 import java.util.UUID;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1531;
-import net.minecraft.class_1657;
-import net.minecraft.class_2338;
-import net.minecraft.class_238;
-import net.minecraft.class_243;
-import net.minecraft.class_2573;
-import net.minecraft.class_2586;
-import net.minecraft.class_2595;
-import net.minecraft.class_2625;
-import net.minecraft.class_2627;
-import net.minecraft.class_2631;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_638;
-import net.minecraft.class_7923;
-import net.minecraft.class_8113;
-import net.minecraft.class_9817;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.block.entity.BannerBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
+import net.minecraft.world.level.block.entity.SkullBlockEntity;
+import net.minecraft.resources.Identifier;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Leashable;
 
 /** Minecraft adapter for the shared occlusion cache. */
 public final class ClientOcclusion {
 	private static final ConservativeOcclusion CACHE = new ConservativeOcclusion();
-	private static final class_2338.class_2339 POSITION = new class_2338.class_2339();
-	private static class_638 level;
+	private static final BlockPos.MutableBlockPos POSITION = new BlockPos.MutableBlockPos();
+	private static ClientLevel level;
 	private static final ChunkRevisions REVISIONS = new ChunkRevisions();
 	private static final ConservativeOcclusion.Blocks BLOCKS = (x, y, z) -> {
-		POSITION.method_10103(x, y, z);
-		return level != null && level.method_22340(POSITION) && level.method_8320(POSITION).method_26216();
+		POSITION.set(x, y, z);
+		return level != null && level.hasChunkAt(POSITION) && level.getBlockState(POSITION).isSolidRender();
 	};
 
 	public static void clear() { CACHE.clear(); level = null; }
 
 	public static void blocksChanged() { REVISIONS.invalidateAll(); }
 
-	public static void blockChanged(class_2338 position) {
-		chunkChanged(position.method_10263() >> 4, position.method_10260() >> 4);
+	public static void blockChanged(BlockPos position) {
+		chunkChanged(position.getX() >> 4, position.getZ() >> 4);
 	}
 
 	public static void chunkChanged(int x, int z) { REVISIONS.changed(x, z); }
 
 	/** True only when the client level maps the entity's id back to this same instance. */
-	public static boolean registered(class_1297 entity) {
-		class_638 world = class_310.method_1551().field_1687;
-		if (world == null || entity.method_73183() != world) return false;
+	public static boolean registered(Entity entity) {
+		ClientLevel world = Minecraft.getInstance().level;
+		if (world == null || entity.level() != world) return false;
 		try {
-			return world.method_8469(entity.method_5628()) == entity;
+			return world.getEntity(entity.getId()) == entity;
 		} catch (IllegalStateException unassignedId) {
 			return false;
 		}
 	}
 
 	/** Vanilla entities without riders, leashes, emotes or effect cosmetics may be culled. */
-	public static boolean eligible(class_1297 entity) {
-		class_310 mc = class_310.method_1551();
-		if (!Performance.entityOcclusion || entity == mc.method_1560() || mc.field_1724 == null
-				|| mc.field_1724.method_7325() || mc.method_27022(entity)
-				|| entity.method_5782() || entity.method_5765()) return false;
-		class_2960 type = class_7923.field_41177.method_10221(entity.method_5864());
-		if (!type.method_12836().equals("minecraft")) return false;
-		var path = type.method_12832();
+	public static boolean eligible(Entity entity) {
+		Minecraft mc = Minecraft.getInstance();
+		if (!Performance.entityOcclusion || entity == mc.getCameraEntity() || mc.player == null
+				|| mc.player.isSpectator() || mc.shouldEntityAppearGlowing(entity)
+				|| entity.isVehicle() || entity.isPassenger()) return false;
+		Identifier type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+		if (!type.getNamespace().equals("minecraft")) return false;
+		var path = type.getPath();
 		if (path.equals("fishing_bobber") || path.equals("end_crystal") || path.equals("guardian")
 				|| path.equals("elder_guardian")) return false;
-		if (entity instanceof class_9817 leash && leash.method_60952() != null) return false;
-		if (entity instanceof class_1657) {
-			UUID id = entity.method_5667();
+		if (entity instanceof Leashable leash && leash.getLeashHolder() != null) return false;
+		if (entity instanceof Player) {
+			UUID id = entity.getUUID();
 			if (Emotes.instance(id) != null || !ExtraCosmetics.equipped(id, "wing").isEmpty()
 					|| !ExtraCosmetics.equipped(id, "aura").isEmpty()
 					|| !ExtraCosmetics.equipped(id, "shield").isEmpty()) return false;
 		}
-		if (entity instanceof class_8113.class_8123) return Performance.cullTextDisplays;
-		if (entity instanceof class_8113.class_8115) return Performance.cullBlockDisplays;
-		if (entity instanceof class_8113.class_8122) return Performance.cullItemDisplays;
+		if (entity instanceof Display.TextDisplay) return Performance.cullTextDisplays;
+		if (entity instanceof Display.BlockDisplay) return Performance.cullBlockDisplays;
+		if (entity instanceof Display.ItemDisplay) return Performance.cullItemDisplays;
 		return true;
 	}
 
 	/** Players and visible custom names keep their label; armor stand names may be culled. */
-	public static boolean keepName(class_1297 entity) {
-		return entity instanceof class_1657 || entity.method_16914()
-				&& (!(entity instanceof class_1531) || !Performance.cullArmorStandNames);
+	public static boolean keepName(Entity entity) {
+		return entity instanceof Player || entity.hasCustomName()
+				&& (!(entity instanceof ArmorStand) || !Performance.cullArmorStandNames);
 	}
 
 	/** Tests the entity's box, swept from its previous position, against the occlusion cache. */
-	public static boolean hidden(class_1297 entity, class_243 camera, class_238 bounds) {
-		double dx = entity.field_6038 - entity.method_23317();
-		double dy = entity.field_5971 - entity.method_23318();
-		double dz = entity.field_5989 - entity.method_23321();
-		class_238 swept = dx == 0 && dy == 0 && dz == 0 ? bounds
-				: bounds.method_991(bounds.method_989(dx, dy, dz));
-		return query(entity, camera, swept.method_1014(entity instanceof class_1657 ? 2.0 : 0.5));
+	public static boolean hidden(Entity entity, Vec3 camera, AABB bounds) {
+		double dx = entity.xOld - entity.getX();
+		double dy = entity.yOld - entity.getY();
+		double dz = entity.zOld - entity.getZ();
+		AABB swept = dx == 0 && dy == 0 && dz == 0 ? bounds
+				: bounds.minmax(bounds.move(dx, dy, dz));
+		return query(entity, camera, swept.inflate(entity instanceof Player ? 2.0 : 0.5));
 	}
 
 	/** Tests a box around a supported block entity against the occlusion cache. */
-	public static boolean hidden(class_2586 block, class_243 camera) {
+	public static boolean hidden(BlockEntity block, Vec3 camera) {
 		if (!Performance.blockEntityOcclusion || camera == null) return false;
-		if (!(block instanceof class_2595)
-				&& !(block instanceof class_2627)
-				&& !(block instanceof class_2631)
-				&& !(block instanceof class_2573)
-				&& !(block instanceof class_2625)) return false;
-		class_2338 pos = block.method_11016();
-		return query(block, camera, new class_238(pos.method_10263() - 1, pos.method_10264() - 1, pos.method_10260() - 1,
-				pos.method_10263() + 2, pos.method_10264() + 3, pos.method_10260() + 2));
+		if (!(block instanceof ChestBlockEntity)
+				&& !(block instanceof ShulkerBoxBlockEntity)
+				&& !(block instanceof SkullBlockEntity)
+				&& !(block instanceof BannerBlockEntity)
+				&& !(block instanceof SignBlockEntity)) return false;
+		BlockPos pos = block.getBlockPos();
+		return query(block, camera, new AABB(pos.getX() - 1, pos.getY() - 1, pos.getZ() - 1,
+				pos.getX() + 2, pos.getY() + 3, pos.getZ() + 2));
 	}
 
-	private static boolean query(Object key, class_243 camera, class_238 bounds) {
-		class_310 mc = class_310.method_1551();
-		if (mc.field_1687 == null || mc.field_1724 == null || mc.field_1724.method_7325()) return false;
-		level = mc.field_1687;
+	private static boolean query(Object key, Vec3 camera, AABB bounds) {
+		Minecraft mc = Minecraft.getInstance();
+		if (mc.level == null || mc.player == null || mc.player.isSpectator()) return false;
+		level = mc.level;
 		return CACHE.hidden(key, level, TextCache.generation(), camera, bounds,
 				System.nanoTime(), Performance.occlusionInterval, Performance.dynamicOcclusion, BLOCKS, REVISIONS);
 	}

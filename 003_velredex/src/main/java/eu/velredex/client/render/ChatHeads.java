@@ -10,11 +10,11 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_5481;
-import net.minecraft.class_634;
-import net.minecraft.class_640;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 
 /**
  * Player heads drawn next to chat lines, tracked per sender.
@@ -27,9 +27,9 @@ public final class ChatHeads {
     public static boolean serverSystem;
 
     // Weak keys, so entries go away together with the messages they belong to.
-    private static final Map<class_2561, UUID> senders = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<Component, UUID> senders = Collections.synchronizedMap(new WeakHashMap<>());
     // Formatted chat lines mapped to the sender whose head they show.
-    private static final Map<class_5481, UUID> heads = new WeakHashMap<>();
+    private static final Map<FormattedCharSequence, UUID> heads = new WeakHashMap<>();
     // Vanilla's chat prefix "<name> "; the name is checked against the players in the tab list.
     private static final Pattern VANILLA = Pattern.compile("^<([A-Za-z0-9_]{1,16})> ");
     private static boolean enabled;
@@ -42,7 +42,7 @@ public final class ChatHeads {
     }
 
     /** Remembers which player sent this component that is being added to chat. */
-    public static void remember(class_2561 message) {
+    public static void remember(Component message) {
         if (sender != null) {
             senders.put(message, sender);
         }
@@ -50,26 +50,26 @@ public final class ChatHeads {
 
     /** Resolves a message's sender by identity, else by vanilla's prefix or a known name,
      *  matched against the tab-list players. */
-    public static UUID resolve(class_2561 message) {
+    public static UUID resolve(Component message) {
         UUID id = senders.get(message);
         if (id != null) {
             return id;
         }
 
         Matcher match = VANILLA.matcher(message.getString());
-        class_634 connection = class_310.method_1551().method_1562();
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
         if (connection != null && match.find()) {
-            class_640 info = connection.method_2874(match.group(1));
+            PlayerInfo info = connection.getPlayerInfo(match.group(1));
             if (info != null) {
-                return info.method_2966().id();
+                return info.getProfile().id();
             }
         }
 
         if (connection != null) {
             String name = ChatSenderName.find(message.getString(),
-                    n -> connection.method_2874(n) != null);
+                    n -> connection.getPlayerInfo(n) != null);
             if (name != null) {
-                return connection.method_2874(name).method_2966().id();
+                return connection.getPlayerInfo(name).getProfile().id();
             }
         }
 
@@ -77,11 +77,11 @@ public final class ChatHeads {
     }
 
     /** Attaches the resolved sender to a formatted line. */
-    public static void attach(class_5481 line, UUID id) {
+    public static void attach(FormattedCharSequence line, UUID id) {
         heads.put(line, id);
     }
 
-    public static UUID head(class_5481 line) {
+    public static UUID head(FormattedCharSequence line) {
         return heads.get(line);
     }
 
@@ -91,7 +91,7 @@ public final class ChatHeads {
         if (next != enabled) {
             enabled = next;
             heads.clear();
-            class_310.method_1551().field_1705.method_1743().method_1817();
+            Minecraft.getInstance().gui.getChat().rescaleChat();
             ChatSystem.invalidate();
         }
     }

@@ -10,32 +10,32 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_11719;
-import net.minecraft.class_1297;
-import net.minecraft.class_1657;
-import net.minecraft.class_2561;
-import net.minecraft.class_2583;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.network.chat.FontDescription;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+import net.minecraft.resources.Identifier;
+import net.minecraft.client.Minecraft;
 
 /** Icon prefixes for player nametags and tab-list names. */
 public final class ClientBadge {
 
-    public static final class_11719 FONT = new class_11719.class_11721(
-            class_2960.method_60655("velredex", "badge"));
+    public static final FontDescription FONT = new FontDescription.Resource(
+            Identifier.fromNamespaceAndPath("velredex", "badge"));
 
     // One font per (icon, chroma) pair, keyed by code * 2 + chroma.
-    private static final Map<Integer, class_11719> ICON_FONTS = new HashMap<>();
+    private static final Map<Integer, FontDescription> ICON_FONTS = new HashMap<>();
 
-    private static class_11719 iconFont(IconCatalog.Icon icon, boolean chroma) {
+    private static FontDescription iconFont(IconCatalog.Icon icon, boolean chroma) {
         return ICON_FONTS.computeIfAbsent(icon.code() * 2 + (chroma ? 1 : 0), code ->
-                new class_11719.class_11720(class_2960.method_60655("velredex", "content_icons"),
-                        class_2960.method_60655("velredex", (chroma ? "chroma/" : "") + icon.id())));
+                new FontDescription.AtlasSprite(Identifier.fromNamespaceAndPath("velredex", "content_icons"),
+                        Identifier.fromNamespaceAndPath("velredex", (chroma ? "chroma/" : "") + icon.id())));
     }
 
     /** Cached undecorated name, its decorated form and the icon code used for it. */
-    private record Label(class_2561 original, class_2561 decorated, int code) {}
+    private record Label(Component original, Component decorated, int code) {}
 
     // Access-ordered and bounded, so entries for players no longer shown are evicted.
     private static final Map<Integer, Label> labels =
@@ -59,58 +59,58 @@ public final class ClientBadge {
     private ClientBadge() {
     }
 
-    public static class_2561 prefix(class_2561 name) {
+    public static Component prefix(Component name) {
         return prefix(name, IconCatalog.get("velredex"));
     }
 
-    public static class_2561 prefix(class_2561 name, IconCatalog.Icon icon) {
+    public static Component prefix(Component name, IconCatalog.Icon icon) {
         return prefix(name, icon, CosmeticColors.enabled("icon:" + icon.id()));
     }
 
-    private static class_2561 prefix(class_2561 name, IconCatalog.Icon icon, boolean chroma) {
-        return class_2561.method_43473()
-                .method_10852(class_2561.method_43470("\ue000")
-                        .method_27696(class_2583.field_24360.method_27704(iconFont(icon, chroma))
+    private static Component prefix(Component name, IconCatalog.Icon icon, boolean chroma) {
+        return Component.empty()
+                .append(Component.literal("\ue000")
+                        .withStyle(Style.EMPTY.withFont(iconFont(icon, chroma))
                                 // white so the icon glyph keeps its own colours
-                                .method_36139(0xFFFFFF)))
-                .method_10852(class_2561.method_43470(" "))
-                .method_10852(name);
+                                .withColor(0xFFFFFF)))
+                .append(Component.literal(" "))
+                .append(name);
     }
 
-    public static class_2561 decorate(class_10055 state, class_2561 name) {
-        class_310 mc = class_310.method_1551();
+    public static Component decorate(AvatarRenderState state, Component name) {
+        Minecraft mc = Minecraft.getInstance();
         // If the name is our own decorated output from before, start again from the original.
-        Label old = labels.get(state.field_53528);
+        Label old = labels.get(state.id);
         if (old != null && old.decorated == name) {
             name = old.original;
         }
-        if (mc.field_1690.field_1842 || PixoClient.hideHudForDebug() || mc.field_1687 == null || name == null) {
+        if (mc.options.hideGui || PixoClient.hideHudForDebug() || mc.level == null || name == null) {
             return name;
         }
-        class_1297 entity = mc.field_1687.method_8469(state.field_53528);
-        if (!(entity instanceof class_1657)) {
+        Entity entity = mc.level.getEntity(state.id);
+        if (!(entity instanceof Player)) {
             return name;
         }
-        name = NameEffects.decorate(name, "nametag", entity.method_5667());
+        name = NameEffects.decorate(name, "nametag", entity.getUUID());
         IconCatalog.Icon icon = PixoClient.on("icons")
-                ? PlayerIcons.visible(entity.method_5667()) : null;
+                ? PlayerIcons.visible(entity.getUUID()) : null;
         if (icon == null) {
             return name;
         }
 
-        boolean chroma = CosmeticColors.selection(entity.method_5667())
+        boolean chroma = CosmeticColors.selection(entity.getUUID())
                 .contains("icon:" + icon.id());
         int code = icon.code() * 2 + (chroma ? 1 : 0);
         if (old != null && old.code == code && old.original.equals(name)) {
             return old.decorated;
         }
-        class_2561 decorated = prefix(name, icon, chroma);
-        labels.put(state.field_53528, new Label(name, decorated, code));
+        Component decorated = prefix(name, icon, chroma);
+        labels.put(state.id, new Label(name, decorated, code));
         return decorated;
     }
 
     /** Tab-list twin of {@link #decorate}: cached undecorated-in → decorated-out. */
-    public static class_2561 decorateTab(UUID player, class_2561 name) {
+    public static Component decorateTab(UUID player, Component name) {
         name = NameEffects.decorate(name, "tab", player);
         if (name == null || !PixoClient.config().state("icons").bool("tab")) {
             return name;
@@ -126,7 +126,7 @@ public final class ClientBadge {
         if (old != null && old.code == code && old.original.equals(name)) {
             return old.decorated;
         }
-        class_2561 decorated = prefix(name, icon, chroma);
+        Component decorated = prefix(name, icon, chroma);
         tabLabels.put(player, new Label(name, decorated, code));
         return decorated;
     }

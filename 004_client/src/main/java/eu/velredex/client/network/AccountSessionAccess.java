@@ -1,7 +1,7 @@
 package eu.velredex.client.network;
 
 import com.mojang.authlib.minecraft.UserApiService;
-import com.mojang.authlib.services.ProfileResult;
+import com.mojang.authlib.yggdrasil.ProfileResult;
 
 import net.minecraft.client.User;
 

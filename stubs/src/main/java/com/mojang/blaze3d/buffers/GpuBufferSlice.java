@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package com.mojang.blaze3d.buffers;
 
-public class GpuBufferSlice {
+/** A range of a buffer. */
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
 }

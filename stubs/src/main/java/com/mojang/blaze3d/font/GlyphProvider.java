@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package com.mojang.blaze3d.font;
 
-public class GlyphProvider {
+/** A source of glyphs, as loaded from a font definition. */
+public interface GlyphProvider {
 }

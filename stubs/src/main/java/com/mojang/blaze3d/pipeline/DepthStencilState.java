@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package com.mojang.blaze3d.pipeline;
 
-public class DepthStencilState {
+import com.mojang.blaze3d.platform.CompareOp;
+
+/** The depth test of a pipeline and whether it writes depth. */
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
 }

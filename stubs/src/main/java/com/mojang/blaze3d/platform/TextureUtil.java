@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package com.mojang.blaze3d.platform;
 
-public class TextureUtil {
+public final class TextureUtil {
 }

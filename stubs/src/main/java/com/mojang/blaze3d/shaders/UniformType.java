@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package com.mojang.blaze3d.shaders;
 
-public class UniformType {
+/** How a uniform reaches a shader. */
+public enum UniformType {
+    UNIFORM_BUFFER
 }

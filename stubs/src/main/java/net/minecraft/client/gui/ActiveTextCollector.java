@@ -1,5 +1,22 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client.gui;
 
-public class ActiveTextCollector {
+import java.util.function.Consumer;
+
+import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
+import net.minecraft.network.chat.Style;
+
+/** Finds which character of a placed text lies under a point (characters have the font's fixed width). */
+public final class ActiveTextCollector {
+    private ActiveTextCollector() {}
+    public static void findElementUnderCursor(GuiTextRenderState text, float x, float y, Consumer<Style> found) {
+        float left = text.x(), top = text.y();
+        if (y < top || y >= top + text.font().lineHeight || x < left) return;
+        int[] skip = {(int) ((x - left) / Font.ADVANCE)};
+        text.text().accept((i, style, cp) -> {
+            if (skip[0]-- > 0) return true;
+            found.accept(style);
+            return false;
+        });
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client.input;
 
-public class MouseButtonInfo {
+/** Which mouse button, with the modifier bits held at the time. */
+public record MouseButtonInfo(int button, int modifiers) implements InputWithModifiers {
 }

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client.renderer;
 
-public class SubmitNodeCollector {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.util.FormattedCharSequence;
+
+/** Takes what a frame should draw (models, text) for later drawing; order selects a later batch. */
+public interface SubmitNodeCollector {
+    SubmitNodeCollector order(int order);
+
+    <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType renderType, int light, int overlay,
+                         int outlineColor, ModelFeatureRenderer.CrumblingOverlay crumbling);
+
+    void submitCustomGeometry(PoseStack pose, RenderType renderType, CustomGeometryRenderer renderer);
+
+    void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow, Font.DisplayMode mode,
+                    int light, int color, int backgroundColor, int outlineColor);
+
+    /** Writes vertices for one custom submission, in the pose it was submitted with. */
+    @FunctionalInterface
+    interface CustomGeometryRenderer {
+        void render(PoseStack.Pose pose, VertexConsumer consumer);
+    }
 }

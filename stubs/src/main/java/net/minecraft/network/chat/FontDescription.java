@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.network.chat;
 
-public class FontDescription {
+import net.minecraft.resources.Identifier;
+
+public interface FontDescription {
+    FontDescription DEFAULT = new Resource(Identifier.withDefaultNamespace("default"));
+
+    record Resource(Identifier id) implements FontDescription {}
+    record AtlasSprite(Identifier atlasId, Identifier spriteId) implements FontDescription {}
 }

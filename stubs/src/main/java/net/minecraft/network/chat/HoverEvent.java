@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.network.chat;
 
-public class HoverEvent {
+public interface HoverEvent {
+    record ShowText(Component value) implements HoverEvent {}
 }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.server.level;
 
-public class ParticleStatus {
-}
+public enum ParticleStatus { ALL, DECREASED, MINIMAL }

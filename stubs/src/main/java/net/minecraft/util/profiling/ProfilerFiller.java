@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+/** Where timed sections would be recorded; nothing is measured here. */
+public interface ProfilerFiller {
 }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.entity;
 
-public class EquipmentSlot {
-}
+public enum EquipmentSlot { MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.entity;
 
-public class ItemOwner {
+/** Something that can hold items. */
+public interface ItemOwner {
 }

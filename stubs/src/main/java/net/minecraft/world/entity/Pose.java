@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.entity;
 
-public class Pose {
-}
+public enum Pose { STANDING, CROUCHING }

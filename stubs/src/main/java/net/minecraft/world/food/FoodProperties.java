@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.food;
 
-public class FoodProperties {
-}
+/** What eating an item gives. */
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat) {}

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.item;
 
-public class ItemUseAnimation {
-}
+public enum ItemUseAnimation { NONE, EAT, DRINK, BLOCK, BOW }

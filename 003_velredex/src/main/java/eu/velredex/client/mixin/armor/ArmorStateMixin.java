@@ -4,12 +4,12 @@ import eu.velredex.client.armor.ArmorRenderState;
 
 import java.util.UUID;
 
-import net.minecraft.class_10055;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
-@Mixin(class_10055.class)
+@Mixin(AvatarRenderState.class)
 public class ArmorStateMixin implements ArmorRenderState {
 	@Unique
 	private UUID pixo$armorOwner;

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client.renderer.block;
 
-public class BlockAndTintGetter {
+/** A view of blocks that can also answer tint questions. */
+public interface BlockAndTintGetter {
 }

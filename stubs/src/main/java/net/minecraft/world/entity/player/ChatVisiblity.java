@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.entity.player;
 
-public class ChatVisiblity {
-}
+public enum ChatVisiblity { FULL, SYSTEM, HIDDEN }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelType {
-}
+public enum PlayerModelType { SLIM, WIDE }

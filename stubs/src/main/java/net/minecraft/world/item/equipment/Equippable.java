@@ -1,5 +1,20 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.item.equipment;
 
-public class Equippable {
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EquipmentSlot;
+
+/** Where an item is worn and how it looks there. */
+public record Equippable(EquipmentSlot slot, Optional<ResourceKey<EquipmentAsset>> assetId) {
+    public static Builder builder(EquipmentSlot slot) { return new Builder(slot); }
+
+    public static final class Builder {
+        private final EquipmentSlot slot;
+        private ResourceKey<EquipmentAsset> asset;
+        private Builder(EquipmentSlot slot) { this.slot = slot; }
+        public Builder setAsset(ResourceKey<EquipmentAsset> asset) { this.asset = asset; return this; }
+        public Equippable build() { return new Equippable(slot, Optional.ofNullable(asset)); }
+    }
 }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.level.material;
 
-public class FogType {
-}
+public enum FogType { LAVA, WATER, ATMOSPHERIC, NONE }

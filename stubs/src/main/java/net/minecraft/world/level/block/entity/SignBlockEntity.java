@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.world.level.block.entity;
 
-public class SignBlockEntity {
+import net.minecraft.core.BlockPos;
+
+public class SignBlockEntity extends BlockEntity {
+    public SignBlockEntity(BlockPos pos) { super(pos); }
 }

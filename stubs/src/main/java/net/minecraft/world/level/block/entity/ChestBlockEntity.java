@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: only what Velredex uses, written from its callers.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+
+public class ChestBlockEntity extends BlockEntity {
+    public ChestBlockEntity(BlockPos pos) { super(pos); }
+}
