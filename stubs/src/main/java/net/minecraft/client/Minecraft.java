@@ -244,10 +244,12 @@ public class Minecraft implements Executor {
     public void stop() { running = false; }
     public boolean isRunning() { return running; }
 
-    /** Shuts the game down: the screen is closed, options saved and the account's telemetry ended. */
+    /**
+     * Shuts the game down: options saved and the account's telemetry ended. The open screen is left as it is (the mod
+     * writes its last state at the head of close and takes no saves after it).
+     */
     public void close() {
         running = false;
-        if (screen != null) screen.removed();
         options.save();
         telemetryManager.close();
     }

@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Queue;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.Camera;
@@ -39,10 +41,14 @@ import org.lwjgl.glfw.GLFWErrorCallback;
  * frame (Minecraft.runTick, which runs the 20 ticks a second that are due), at the frame rate the game asks for.
  * The loop ends when the window is closed or the game stops; the game is then closed and the process exits.
  *
- * Standard input takes one command a line, run on the game thread; each ends with a line "done COMMAND":
+ * "ready" is printed after the first frame. Standard input takes one command a line, run on the game thread; each
+ * ends with a line "done COMMAND":
  * frame (what the last frame drew), world (join a singleplayer world), quit (close the game).
  */
 public class Main {
+    /** What the game thread runs after the frame it is drawing: the frame command prints the frame drawn after it came. */
+    private static final Queue<Runnable> afterFrame = new ConcurrentLinkedQueue<>();
+
     public static void main(String[] args) {
         String name = option(args, "--username", "Player"), uuid = option(args, "--uuid", "");
         User user = new User(name, uuid.isEmpty() ? UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)) : uuid(uuid),
@@ -51,6 +57,7 @@ public class Main {
                 new GameConfig.GameData(option(args, "--version", "26.1")));
 
         GLFWErrorCallback.createPrint(System.err).set();
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_X11);
         if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start: is DISPLAY set to a running X display (e.g. Xvfb :99)?");
         Minecraft minecraft = new Minecraft(config);
         Window window = minecraft.getWindow();
@@ -63,15 +70,15 @@ public class Main {
         minecraft.updateTitle();
         minecraft.setScreen(new TitleScreen());
         readCommands(minecraft);
-        System.out.println("ready");
-        System.out.flush();
 
         int code = 0;
         try {
-            long next = System.nanoTime();
+            long started = System.nanoTime(), next = started;
             while (minecraft.isRunning() && !GLFW.glfwWindowShouldClose(handle)) {
                 GLFW.glfwPollEvents();
                 minecraft.runTick(true);
+                if (next == started) print("ready");
+                for (Runnable task; (task = afterFrame.poll()) != null; ) task.run();
                 next += 1_000_000_000L / Math.max(1, minecraft.getFramerateLimitTracker().getFramerateLimit());
                 long now = System.nanoTime();
                 if (next > now) LockSupport.parkNanos(next - now); else next = now;
@@ -85,8 +92,7 @@ public class Main {
         Callbacks.glfwFreeCallbacks(handle);
         GLFW.glfwDestroyWindow(handle);
         GLFW.glfwTerminate();
-        System.out.println("done quit");
-        System.out.flush();
+        print("done quit");
         System.exit(code);
     }
 
@@ -109,7 +115,7 @@ public class Main {
                     String command = line.trim().toLowerCase(Locale.ROOT);
                     switch (command) {
                         case "" -> {}
-                        case "frame" -> minecraft.execute(() -> print(frame(minecraft) + "done frame"));
+                        case "frame" -> minecraft.execute(() -> afterFrame.add(() -> print(frame(minecraft) + "done frame")));
                         case "world" -> minecraft.execute(() -> { minecraft.joinSingleplayerWorld("New World"); print("done world"); });
                         case "quit" -> minecraft.execute(minecraft::stop);
                         default -> print("unknown command: " + command + " (frame, world, quit)");

@@ -22,6 +22,8 @@ public class IntegratedServer extends MinecraftServer {
         return true;
     }
 
+    /** The player limit the server's status shows. */
+    @Override public int getMaxPlayers() { return super.getMaxPlayers(); }
     @Override public int getPort() { return publishedPort; }
     @Override public boolean isPublished() { return publishedPort > -1; }
 }

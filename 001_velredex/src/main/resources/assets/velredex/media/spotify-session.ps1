@@ -1,0 +1,1 @@
+# Placeholder: the Spotify session helper is not part of this build.

@@ -1,0 +1,103 @@
+package eu.velredex.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Starts the packaged jar through the loader stand-in on the X display and drives it as a new user would. */
+class GameStartIT {
+    private static final Path ROOT = Path.of(System.getProperty("user.dir")).getParent();
+    private static final Path STUBS = ROOT.resolve("stubs/target/velredex-stubs-1.0.2.jar"), MOD = ROOT.resolve("mod/target/velredex-1.0.2.jar");
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private PrintWriter in;
+
+    @Test
+    void setupThenTitleScreenThenTheMenuWithItsMods(@TempDir Path game) throws Exception {
+        boolean ready = Files.isRegularFile(STUBS) && Files.isRegularFile(MOD) && System.getenv("DISPLAY") != null;
+        String needs = "needs the packaged jars and an X display (DISPLAY, e.g. Xvfb :99) with xdotool";
+        Assumptions.assumeTrue(ready || System.getenv("CI") != null, needs);
+        assertTrue(ready, needs);
+        Files.createDirectories(game.resolve("mods"));
+        Files.copy(MOD, game.resolve("mods/velredex.jar"));
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "--enable-native-access=ALL-UNNAMED",
+                "-cp", STUBS + ":" + ROOT.resolve("stubs/target/lib") + "/*", "net.fabricmc.loader.impl.launch.Launch",
+                "--gameDir", game.toString(), "--username", "Player", "--version", "26.1").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try {
+            in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+            Thread.ofVirtual().start(() -> new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(lines::add));
+            until("ready");
+            String window = xdotool("search", "--name", "Velredex").strip().split("\n")[0];
+            String frame = command("frame");
+            assertTrue(frame.contains("screen eu.velredex.client.ui.SetupScreen"), frame);
+            for (String label : new String[] {"Continue >", "Continue >", "Let's play"}) { click(window, frame, label); frame = command("frame"); }
+            assertTrue(frame.contains("screen eu.velredex.client.ui.PixoTitleScreen"), frame);
+            assertTrue(frame.contains("\"Singleplayer\"") && frame.contains("\"Velredex Menu\""), frame);
+            command("world");
+            xdotool("mousemove", "--window", window, "400", "200");
+            xdotool("key", "Shift_R");
+            Thread.sleep(300);
+            frame = command("frame");
+            assertTrue(frame.contains("screen eu.velredex.client.ui.PixelScreen"), frame);
+            click(window, frame, "MOD MENU");
+            frame = command("frame");
+            assertTrue(frame.contains("\"Item Physics\"") && frame.contains("\"Search mods...\""), frame);
+            in.println("quit");
+            until("done quit");
+            assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(0, process.exitValue());
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    /** Clicks the text drawn with this label in the frame (GUI pixels are 2 window pixels at 854x480). */
+    private void click(String window, String frame, String label) throws Exception {
+        Matcher m = Pattern.compile("text (\\d+),(\\d+) \\S+ \"" + Pattern.quote(label) + "\"").matcher(frame);
+        assertTrue(m.find(), label + " not drawn in:\n" + frame);
+        xdotool("mousemove", "--window", window, String.valueOf(Integer.parseInt(m.group(1)) * 2 + 6), String.valueOf(Integer.parseInt(m.group(2)) * 2 + 6), "click", "1");
+        Thread.sleep(300);
+    }
+
+    private String command(String command) throws Exception {
+        in.println(command);
+        return until("done " + command);
+    }
+
+    private String until(String end) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line; !(line = next(end)).equals(end); ) out.append(line).append('\n');
+        return out.toString();
+    }
+
+    private String next(String waitingFor) throws Exception {
+        String line = lines.poll(30, TimeUnit.SECONDS);
+        assertNotNull(line, "no \"" + waitingFor + "\" from the game");
+        return line;
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "xdotool";
+        System.arraycopy(args, 0, command, 1, args.length);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), "xdotool " + String.join(" ", args) + ": " + out);
+        return out;
+    }
+}
