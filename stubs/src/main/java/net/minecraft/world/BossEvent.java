@@ -7,5 +7,4 @@ import net.minecraft.network.chat.Component;
 public abstract class BossEvent {
     protected Component name = Component.empty();
     public Component getName() { return name; }
-    public void setName(Component name) { this.name = name; }
 }

@@ -27,7 +27,6 @@ public final class Window {
 
     public int getScreenWidth() { return width; }
     public int getScreenHeight() { return height; }
-    public int getGuiScale() { return guiScale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / (double) guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / (double) guiScale); }
 

@@ -21,12 +21,10 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public ClientLevel(ResourceKey<Level> dimension) { super(dimension); }
 
     public Scoreboard getScoreboard() { return scoreboard; }
-    public ParticleEngine getParticleEngine() { return particleEngine; }
     @Override public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) { particleEngine.createParticle(options, x, y, z, dx, dy, dz); }
 
     /** Adds the entity where it stands (its old position is its position). */
     public void addEntity(Entity entity) { if (entities.contains(entity)) return; entity.xOld = entity.getX(); entity.yOld = entity.getY(); entity.zOld = entity.getZ(); entities.add(entity); }
-    public void removeEntity(Entity entity) { entities.remove(entity); }
     public List<AbstractClientPlayer> players() {
         List<AbstractClientPlayer> players = new ArrayList<>();
         for (Entity e : entities) if (e instanceof AbstractClientPlayer p) players.add(p);
@@ -36,7 +34,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     /** One game tick: the clocks advance, entities age and remember where the tick began. */
     public void tick() {
         gameTime++; dayTime++;
-        particleEngine.tick();
         for (Entity e : entities) { e.xOld = e.getX(); e.yOld = e.getY(); e.zOld = e.getZ(); e.tickCount++; }
     }
 }

@@ -7,8 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -22,17 +20,9 @@ public class ClientPacketListener {
 
     /** The server, or null for a singleplayer world. */
     public ServerData getServerData() { return serverData; }
-    public void addPlayerInfo(PlayerInfo info) { players.put(info.getProfile().id(), info); }
     public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
     public PlayerInfo getPlayerInfo(String name) { for (PlayerInfo p : players.values()) if (p.getProfile().name().equals(name)) return p; return null; }
     public Collection<PlayerInfo> getOnlinePlayers() { return Collections.unmodifiableCollection(players.values()); }
-
-    /** Passes a packet from the server to its handler; kinds without one are dropped. */
-    public void handlePacket(Packet packet) {
-        if (packet instanceof ClientboundCustomPayloadPacket p) handleCustomPayload(p.payload());
-        else if (packet instanceof ClientboundDamageEventPacket p) handleDamageEvent(p);
-        else if (packet instanceof ClientboundSoundPacket p) handleSoundEvent(p);
-    }
 
     /** The stand-in simulates no entities, so there is nothing to show for a damage event. */
     public void handleDamageEvent(ClientboundDamageEventPacket packet) {}

@@ -17,5 +17,4 @@ public class PlayerInfo {
     public PlayerSkin getSkin() { return DefaultPlayerSkin.get(profile.id()); }
     /** Round-trip time to the server in milliseconds. */
     public int getLatency() { return latency; }
-    public void setLatency(int latency) { this.latency = latency; }
 }

@@ -7,5 +7,4 @@ import net.minecraft.world.phys.Vec2;
 public class ClientInput {
     private Vec2 moveVector = new Vec2(0F, 0F);
     public Vec2 getMoveVector() { return moveVector; }
-    public void setMoveVector(Vec2 moveVector) { this.moveVector = moveVector; }
 }

@@ -27,7 +27,6 @@ public final class Style {
     public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public ClickEvent getClickEvent() { return clickEvent; }
     public String getInsertion() { return insertion; }
-    public FontDescription getFont() { return font == null ? FontDescription.DEFAULT : font; }
 
     public Style withColor(int rgb) { return withColor(new TextColor(rgb)); }
     Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, font); }

@@ -47,12 +47,9 @@ public class Entity {
     /** Turns by mouse movement, 0.15 degrees a unit, pitch kept within straight up and down. */
     public void turn(double yaw, double pitch) { setYRot(yRot + (float) (yaw * 0.15)); setXRot(xRot + (float) (pitch * 0.15)); }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
     public boolean isCrouching() { return pose == Pose.CROUCHING; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSprinting() { return sprinting; }
     /** No vehicles and no water in the stand-in level. */
@@ -62,11 +59,8 @@ public class Entity {
     public boolean isSwimming() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean hasCustomName() { return customName != null; }
-    public void setCustomName(Component name) { customName = name; }
     public boolean isRemoved() { return removed; }
-    public void discard() { removed = true; }
     public boolean isAlive() { return !removed; }
     public boolean canBeCollidedWith(Entity other) { return false; }
     public float getBbWidth() { return type.width; }

@@ -25,33 +25,26 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 
     public float getHealth() { return health; }
-    public void setHealth(float health) { this.health = Math.max(0F, health); }
     @Override public boolean isAlive() { return super.isAlive() && health > 0F; }
 
     public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
-    public void addEffect(MobEffectInstance effect) { effects.put(effect.getEffect(), effect); }
     /** How far an effect's screen blend has come in: fully in while it lasts. */
     public float getEffectBlendFactor(Holder<MobEffect> effect, float partialTick) { return hasEffect(effect) ? 1F : 0F; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem(); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
-    public void startUsingItem(InteractionHand hand) { if (!getItemInHand(hand).isEmpty()) usedHand = hand; }
-    public void stopUsingItem() { usedHand = null; }
     public boolean isUsingItem() { return usedHand != null && !getItemInHand(usedHand).isEmpty(); }
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
     public ItemStack getUseItem() { return isUsingItem() ? getItemInHand(usedHand) : ItemStack.EMPTY; }
     public boolean isBlocking() { return getUseItem().is(Items.SHIELD); }
 
     public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
     public boolean isSleeping() { return sleeping; }
-    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
     /** The stand-in level has no blocks, so a living entity sees everything in its own level. */
     public boolean hasLineOfSight(Entity other) { return other.level() == level(); }
 }

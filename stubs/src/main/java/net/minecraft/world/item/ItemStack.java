@@ -19,7 +19,6 @@ public final class ItemStack {
     public ItemStack(Item item) { this(item, 1); }
 
     public Item getItem() { return item.value(); }
-    public int getCount() { return count; }
     public boolean isEmpty() { return getItem() == Items.AIR || count <= 0; }
     public boolean is(Item other) { return getItem() == other; }
     /** No item of the stand-in belongs to a tag. */

@@ -39,14 +39,10 @@ public abstract class Level implements LevelReader {
 
     public ResourceKey<Level> dimension() { return dimension; }
     public long getGameTime() { return gameTime; }
-    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     /** The time of day in ticks (24000 a day). */
     public long getOverworldClockTime() { return dayTime; }
-    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
     public float getRainLevel(float partialTick) { return rainLevel; }
-    public void setRainLevel(float level) { rainLevel = Math.max(0F, Math.min(1F, level)); }
     public float getThunderLevel(float partialTick) { return thunderLevel; }
-    public void setThunderLevel(float level) { thunderLevel = Math.max(0F, Math.min(1F, level)); }
 
     /** The server running this level, or null on the client. */
     public MinecraftServer getServer() { return null; }

@@ -9,8 +9,6 @@ public class PlayerTeam {
     private final String name;
     private Component prefix = Component.empty(), suffix = Component.empty();
     public PlayerTeam(String name) { this.name = name; }
-    public void setPlayerPrefix(Component prefix) { this.prefix = prefix; }
-    public void setPlayerSuffix(Component suffix) { this.suffix = suffix; }
     public MutableComponent getFormattedName(Component name) { return Component.empty().append(prefix).append(name).append(suffix); }
     /** The name as the team shows it, or the bare name without a team. */
     public static MutableComponent formatNameForTeam(PlayerTeam team, Component name) { return team == null ? Component.empty().append(name) : team.getFormattedName(name); }

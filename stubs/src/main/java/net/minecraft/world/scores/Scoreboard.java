@@ -4,50 +4,27 @@ package net.minecraft.world.scores;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import net.minecraft.network.chat.Component;
 
 /**
  * Objectives with the scores in them, the objective shown in each slot, and the teams players are in. Every change
  * ends in one of the on... hooks.
  */
 public class Scoreboard {
-    private final Map<String, Objective> objectives = new LinkedHashMap<>();
     private final Map<Objective, Map<String, Integer>> scores = new HashMap<>();
     private final Map<DisplaySlot, Objective> displayed = new EnumMap<>(DisplaySlot.class);
-    private final Map<String, PlayerTeam> teams = new LinkedHashMap<>();
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
 
-    public Objective addObjective(String name, Component displayName) {
-        if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists");
-        Objective objective = new Objective(name, displayName);
-        objectives.put(name, objective);
-        onObjectiveAdded(objective);
-        return objective;
-    }
     public void setDisplayObjective(DisplaySlot slot, Objective objective) { if (objective == null) displayed.remove(slot); else displayed.put(slot, objective); }
     public Objective getDisplayObjective(DisplaySlot slot) { return displayed.get(slot); }
 
-    public void setScore(String owner, Objective objective, int value) {
-        scores.computeIfAbsent(objective, o -> new LinkedHashMap<>()).put(owner, value);
-        onScoreChanged(owner, objective);
-    }
     public List<PlayerScoreEntry> listPlayerScores(Objective objective) {
         List<PlayerScoreEntry> list = new ArrayList<>();
         scores.getOrDefault(objective, Map.of()).forEach((owner, value) -> list.add(new PlayerScoreEntry(owner, value, null)));
         return list;
     }
 
-    public PlayerTeam addPlayerTeam(String name) {
-        if (teams.containsKey(name)) throw new IllegalArgumentException("A team with the name '" + name + "' already exists");
-        PlayerTeam team = new PlayerTeam(name);
-        teams.put(name, team);
-        onTeamAdded(team);
-        return team;
-    }
     /** Puts the player in the team (leaving any other); false when already in it. */
     public boolean addPlayerToTeam(String player, PlayerTeam team) {
         PlayerTeam old = teamsByPlayer.get(player);

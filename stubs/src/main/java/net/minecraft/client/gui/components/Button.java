@@ -1,8 +1,6 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client.gui.components;
 
-import java.util.function.Supplier;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.InputWithModifiers;
@@ -10,7 +8,7 @@ import net.minecraft.network.chat.Component;
 
 /** A button that runs its OnPress and shows its message centred. */
 public class Button extends AbstractButton {
-    public static final CreateNarration DEFAULT_NARRATION = Supplier::get;
+    public static final CreateNarration DEFAULT_NARRATION = new CreateNarration() {};
     protected final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
@@ -27,7 +25,7 @@ public class Button extends AbstractButton {
     }
 
     public interface OnPress { void onPress(Button button); }
-    public interface CreateNarration { Component createNarrationMessage(Supplier<Component> message); }
+    public interface CreateNarration {}
 
     public static class Builder {
         private final Component message;

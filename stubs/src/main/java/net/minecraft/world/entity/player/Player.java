@@ -21,12 +21,6 @@ public abstract class Player extends Avatar {
     protected Player(Level level, GameProfile gameProfile) { super(EntityType.PLAYER, level); this.gameProfile = gameProfile; uuid = gameProfile.id(); }
 
     public GameProfile getGameProfile() { return gameProfile; }
-    /** Creative and spectator players may fly; spectators always fly. */
-    public void setGameMode(GameType mode) {
-        gameMode = mode;
-        abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        abilities.flying = mode == GameType.SPECTATOR || abilities.flying && abilities.mayfly;
-    }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
     public FoodData getFoodData() { return foodData; }

@@ -17,5 +17,4 @@ public class WorldData {
     public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     public boolean isDifficultyLocked() { return difficultyLocked; }
-    public void setDifficultyLocked(boolean locked) { difficultyLocked = locked; }
 }

@@ -1,9 +1,8 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client.gui.components.debug;
 
-/** What the debug screen (F3) shows; the overlay starts hidden and the debug key flips it. */
+/** What the debug screen (F3) shows; the overlay starts hidden. */
 public class DebugScreenEntryList {
     private boolean overlayVisible;
     public boolean isOverlayVisible() { return overlayVisible; }
-    public void toggleOverlay() { overlayVisible = !overlayVisible; }
 }
