@@ -27,8 +27,8 @@ class GameStartIT {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private PrintWriter in;
 
-    @Test
-    void setupThenTitleScreenThenTheMenuWithItsMods(@TempDir Path game) throws Exception {
+    /** Starts the game in this game directory and waits for its first frame. */
+    private Process start(Path game) throws Exception {
         boolean ready = Files.isRegularFile(STUBS) && Files.isRegularFile(MOD) && System.getenv("DISPLAY") != null;
         String needs = "needs the packaged jars and an X display (DISPLAY, e.g. Xvfb :99) with xdotool";
         Assumptions.assumeTrue(ready || System.getenv("CI") != null, needs);
@@ -38,10 +38,16 @@ class GameStartIT {
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "--enable-native-access=ALL-UNNAMED",
                 "-cp", STUBS + ":" + ROOT.resolve("stubs/target/lib") + "/*", "net.fabricmc.loader.impl.launch.Launch",
                 "--gameDir", game.toString(), "--username", "Player", "--version", "26.1").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+        Thread.ofVirtual().start(() -> new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(lines::add));
+        until("ready");
+        return process;
+    }
+
+    @Test
+    void setupThenTitleScreenThenTheMenuWithItsMods(@TempDir Path game) throws Exception {
+        Process process = start(game);
         try {
-            in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
-            Thread.ofVirtual().start(() -> new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(lines::add));
-            until("ready");
             String window = xdotool("search", "--name", "Velredex").strip().split("\n")[0];
             String frame = command("frame");
             assertTrue(frame.contains("screen eu.velredex.client.ui.SetupScreen"), frame);
@@ -57,13 +63,43 @@ class GameStartIT {
             click(window, frame, "MOD MENU");
             frame = command("frame");
             assertTrue(frame.contains("\"Item Physics\"") && frame.contains("\"Search mods...\""), frame);
-            in.println("quit");
-            until("done quit");
-            assertTrue(process.waitFor(20, TimeUnit.SECONDS));
-            assertEquals(0, process.exitValue());
+            quit(process);
         } finally {
             process.destroyForcibly();
         }
+    }
+
+    @Test
+    void inAWorldTOpensTheChatAndASentLineShowsInTheVelredexChatWithItsSender(@TempDir Path game) throws Exception {
+        Files.createDirectories(game.resolve("config/velredex-test"));
+        Files.writeString(game.resolve("config/velredex-test/profiles.json"), // set up before, with the Chat module and its Chat Heads on
+                "{\"setupComplete\": true, \"schema\": 1, \"profiles\": {\"Default\": {\"modules\": {\"chat\": {\"enabled\": true, \"settings\": {\"heads\": true}}}}}}");
+        Process process = start(game);
+        try {
+            String window = xdotool("search", "--name", "Velredex").strip().split("\n")[0];
+            command("world");
+            xdotool("mousemove", "--window", window, "400", "200");
+            xdotool("key", "t");
+            String frame = frameWith("screen net.minecraft.client.gui.screens.ChatScreen");
+            assertTrue(frame.contains("screen net.minecraft.client.gui.screens.ChatScreen"), frame);
+            xdotool("type", "hello there");
+            xdotool("key", "Return");
+            Thread.sleep(300);
+            xdotool("key", "t");
+            // The Velredex chat window draws its tab; Chat Heads keeps room for the head of the sender the line came with.
+            frame = frameWith("\"Main Chat\"");
+            assertTrue(frame.contains("\"Main Chat\"") && frame.contains("\"   <Player> hello there\""), frame);
+            quit(process);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    private void quit(Process process) throws Exception {
+        in.println("quit");
+        until("done quit");
+        assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
     }
 
     /** Clicks the text drawn with this label in the frame (GUI pixels are 2 window pixels at 854x480). */
@@ -72,6 +108,13 @@ class GameStartIT {
         assertTrue(m.find(), label + " not drawn in:\n" + frame);
         xdotool("mousemove", "--window", window, String.valueOf(Integer.parseInt(m.group(1)) * 2 + 6), String.valueOf(Integer.parseInt(m.group(2)) * 2 + 6), "click", "1");
         Thread.sleep(300);
+    }
+
+    /** The next frame that holds this text, waiting a few frames for it (the game is slower under load). */
+    private String frameWith(String text) throws Exception {
+        String frame = command("frame");
+        for (int i = 0; i < 20 && !frame.contains(text); i++) { Thread.sleep(150); frame = command("frame"); }
+        return frame;
     }
 
     private String command(String command) throws Exception {

@@ -4,6 +4,8 @@ package net.minecraft.client;
 /** Frame timing in game ticks (20 a second). */
 public interface DeltaTracker {
     float getRealtimeDeltaTicks();
+    /** How far the game is into the next tick (0 to 1). */
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
 
     /** Counts the ticks due since the last frame from the wall clock. */
     final class Timer implements DeltaTracker {
@@ -25,5 +27,6 @@ public interface DeltaTracker {
 
         @Override public float getRealtimeDeltaTicks() { return deltaTicks; }
         public float getPartialTick() { return partialTick; }
+        @Override public float getGameTimeDeltaPartialTick(boolean runsNormally) { return partialTick; }
     }
 }

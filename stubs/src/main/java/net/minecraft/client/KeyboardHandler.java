@@ -10,8 +10,9 @@ import net.minecraft.client.input.KeyEvent;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Keyboard events from the window. With a screen open, keys and typed characters go to the screen; with none,
- * they press and release the key mappings bound to them.
+ * Keyboard events from the window. The screenshot key saves a screenshot. With a screen open, keys and typed
+ * characters go to the screen; with none, Escape pauses the game and keys press and release the key mappings bound
+ * to them.
  */
 public class KeyboardHandler {
     private final Minecraft minecraft;
@@ -22,12 +23,18 @@ public class KeyboardHandler {
     /** A key went up (action 0), down (1) or repeats (2). */
     public void keyPress(long window, int action, KeyEvent event) {
         if (window != minecraft.getWindow().handle()) return;
+        if (minecraft.options.keyScreenshot.matches(event)) {
+            if (action == GLFW.GLFW_PRESS) Screenshot.grab(minecraft.gameDirectory, minecraft.getMainRenderTarget(),
+                    message -> minecraft.execute(() -> minecraft.gui.getChat().addClientSystemMessage(message)));
+            return;
+        }
         Screen screen = minecraft.screen;
         if (screen != null) {
             if (action == GLFW.GLFW_RELEASE) screen.keyReleased(event);
             else screen.keyPressed(event);
             return;
         }
+        if (action == GLFW.GLFW_PRESS && event.isEscape()) { minecraft.pauseGame(false); return; }
         InputConstants.Key key = InputConstants.getKey(event);
         if (action == GLFW.GLFW_RELEASE) { KeyMapping.set(key, false); return; }
         KeyMapping.set(key, true);

@@ -31,7 +31,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.social.PlayerSocialManager;
@@ -186,8 +188,9 @@ public class Minecraft implements Executor {
     }
 
     /**
-     * One frame: queued tasks, then the ticks due, then the mouse turns the player, the camera takes its place and
-     * the GUI (HUD and open screen) is drawn into a new recording, kept as the last frame. Frames are counted each second.
+     * One frame: queued tasks, then the ticks due, then the mouse turns the player, the camera takes its place, the
+     * level is rendered in a world and the GUI (HUD and open screen) is drawn into a new recording, kept as the last
+     * frame. Frames are counted each second.
      */
     public void runTick(boolean render) {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
@@ -197,6 +200,7 @@ public class Minecraft implements Executor {
         if (!render) return;
         mouseHandler.turnPlayer();
         gameRenderer.getMainCamera().setup(player, deltaTracker.getPartialTick());
+        if (level != null) gameRenderer.renderLevel(deltaTracker);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight(), new GuiRenderState());
         gui.extractRenderState(graphics, deltaTracker);
         lastFrame = graphics;
@@ -213,10 +217,22 @@ public class Minecraft implements Executor {
         soundManager.tick();
     }
 
-    /** The game's own key actions with no screen open: attack and use find nothing to act on here, so their presses are used up. */
+    /**
+     * The game's own key actions with no screen open: the chat key opens the chat, the command key opens it with "/"
+     * typed; attack and use find nothing to act on here, so their presses are used up.
+     */
     private void handleKeybinds() {
+        if (options.keyChat.consumeClick()) openChatScreen("");
+        if (screen == null && options.keyCommand.consumeClick()) openChatScreen("/");
         while (options.keyAttack.consumeClick()) {}
         while (options.keyUse.consumeClick()) {}
+    }
+
+    private void openChatScreen(String text) { setScreen(new ChatScreen(text)); }
+
+    /** Opens the game menu (only the pause, without the menu, when pauseOnly) unless a screen is open. */
+    public void pauseGame(boolean pauseOnly) {
+        if (screen == null) setScreen(new PauseScreen(!pauseOnly));
     }
 
     private String createTitle() { return "Minecraft " + launchVersion + (singleplayerServer != null ? " - Singleplayer" : ""); }

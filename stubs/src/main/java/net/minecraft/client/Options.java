@@ -22,7 +22,7 @@ import org.lwjgl.glfw.GLFW;
 
 /** The game's settings and key mappings, kept in options.txt in the game directory as "name:value" lines. */
 public class Options {
-    public final KeyMapping keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack, keyUse;
+    public final KeyMapping keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack, keyUse, keyChat, keyCommand, keyScreenshot;
     public KeyMapping[] keyMappings;
     public boolean hideGui, smoothCamera;
     private CameraType cameraType = CameraType.FIRST_PERSON;
@@ -39,7 +39,7 @@ public class Options {
             entityDistanceScaling = option("entityDistanceScaling", 1.0);
     private final OptionInstance<Integer> renderDistance = option("renderDistance", 12), simulationDistance = option("simulationDistance", 12),
             biomeBlendRadius = option("biomeBlendRadius", 2), menuBackgroundBlurriness = option("menuBackgroundBlurriness", 5),
-            mipmapLevels = option("mipmapLevels", 4), maxAnisotropyBit = option("maxAnisotropyBit", 0), framerateLimit = option("framerateLimit", 120);
+            mipmapLevels = option("mipmapLevels", 4), fov = option("fov", 70), maxAnisotropyBit = option("maxAnisotropyBit", 0), framerateLimit = option("framerateLimit", 120);
     private final OptionInstance<ChatVisiblity> chatVisibility = option("chatVisibility", ChatVisiblity.FULL);
     private final OptionInstance<CloudStatus> cloudStatus = option("cloudStatus", CloudStatus.FANCY);
     private final OptionInstance<ParticleStatus> particles = option("particles", ParticleStatus.ALL);
@@ -50,6 +50,8 @@ public class Options {
         optionsFile = new File(gameDirectory, "options.txt");
         KeyMapping.Category movement = KeyMapping.Category.register(Identifier.withDefaultNamespace("movement"));
         KeyMapping.Category gameplay = KeyMapping.Category.register(Identifier.withDefaultNamespace("gameplay"));
+        KeyMapping.Category multiplayer = KeyMapping.Category.register(Identifier.withDefaultNamespace("multiplayer"));
+        KeyMapping.Category misc = KeyMapping.Category.register(Identifier.withDefaultNamespace("misc"));
         keyUp = new KeyMapping("key.forward", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_W, movement);
         keyLeft = new KeyMapping("key.left", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_A, movement);
         keyDown = new KeyMapping("key.back", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_S, movement);
@@ -59,7 +61,10 @@ public class Options {
         keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_LEFT_CONTROL, movement);
         keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, gameplay);
         keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT, gameplay);
-        keyMappings = new KeyMapping[] {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack, keyUse};
+        keyChat = new KeyMapping("key.chat", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_T, multiplayer);
+        keyCommand = new KeyMapping("key.command", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_SLASH, multiplayer);
+        keyScreenshot = new KeyMapping("key.screenshot", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F2, misc);
+        keyMappings = new KeyMapping[] {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack, keyUse, keyChat, keyCommand, keyScreenshot};
         for (SoundSource source : SoundSource.values())
             soundSourceVolumes.put(source, createSoundSliderOptionInstance("soundCategory_" + source.name().toLowerCase(Locale.ROOT), source));
         load();
@@ -127,6 +132,7 @@ public class Options {
     public OptionInstance<Integer> biomeBlendRadius() { return biomeBlendRadius; }
     public OptionInstance<Integer> menuBackgroundBlurriness() { return menuBackgroundBlurriness; }
     public OptionInstance<Integer> mipmapLevels() { return mipmapLevels; }
+    public OptionInstance<Integer> fov() { return fov; }
     public OptionInstance<Integer> maxAnisotropyBit() { return maxAnisotropyBit; }
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
     public OptionInstance<ChatVisiblity> chatVisibility() { return chatVisibility; }

@@ -10,7 +10,7 @@ import java.util.OptionalDouble;
 import java.util.OptionalInt;
 import java.util.function.Supplier;
 
-/** Records graphics commands; with no GPU behind it, it only checks that what it is given is still open. */
+/** Records graphics commands; with no GPU behind it, it checks that what it is given is still open and keeps what is written into a texture. */
 public class CommandEncoder {
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, OptionalInt clearColor) {
         return createRenderPass(label, color, clearColor, null, OptionalDouble.empty());
@@ -25,7 +25,7 @@ public class CommandEncoder {
 
     public GpuBuffer.MappedView mapBuffer(GpuBuffer buffer, boolean read, boolean write) { return new GpuBuffer.MappedView(buffer); }
 
-    public void writeToTexture(GpuTexture texture, NativeImage image) { open(texture); }
+    public void writeToTexture(GpuTexture texture, NativeImage image) { open(texture); texture.write(image); }
 
     public void copyTextureToTexture(GpuTexture source, GpuTexture target, int mipLevel, int targetX, int targetY,
                                      int sourceX, int sourceY, int width, int height) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.platform.Window;
+
 import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -16,7 +18,7 @@ import net.minecraft.world.entity.player.Player;
 /**
  * The in-game overlay while a player is in a level and the HUD is shown: the crosshair in first person, the ten
  * food icons right of the centre (slot i at right - 9 - 8 i), the active effects top right, the boss bars, the chat
- * (in front while the chat screen is open) and the overlay message.
+ * (in front while the chat screen is open, with the pointer in GUI pixels) and the overlay message.
  */
 public class Hud {
     private final Minecraft minecraft;
@@ -35,7 +37,10 @@ public class Hud {
         extractFood(graphics, player, graphics.guiHeight() - 39, graphics.guiWidth() / 2 + 91);
         extractEffects(graphics, tick);
         bossOverlay.extractRenderState(graphics);
-        chat.extractRenderState(graphics, minecraft.font, Gui.ticks(), -1, -1, minecraft.screen instanceof ChatScreen, false);
+        Window window = minecraft.getWindow();
+        int mouseX = (int) (minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / Math.max(1, window.getScreenWidth()));
+        int mouseY = (int) (minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / Math.max(1, window.getScreenHeight()));
+        chat.extractRenderState(graphics, minecraft.font, Gui.ticks(), mouseX, mouseY, minecraft.screen instanceof ChatScreen, false);
         if (overlayMessage != null) graphics.centeredText(minecraft.font, overlayMessage, graphics.guiWidth() / 2, graphics.guiHeight() - 68, 0xFFFFFFFF);
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.textures.GpuTexture;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -129,7 +130,8 @@ public class Main {
 
     /**
      * What the last frame drew: the screen, every text (position in GUI pixels, colour), the labels of the screen's
-     * widgets, how many other draws there were, and the camera.
+     * widgets, how many other draws there were, and the camera; in a world also the field of view and the light the
+     * lightmap gives the player (sky light 15, block light 0: the level is open air) and the darkest spot (no light).
      */
     private static String frame(Minecraft minecraft) {
         StringBuilder out = new StringBuilder();
@@ -152,8 +154,13 @@ public class Main {
         if (player == null) out.append(" no player");
         else out.append(String.format(Locale.ROOT, " player %s at %.2f %.2f %.2f yaw %.1f pitch %.1f eyes %.2f %.2f %.2f", player.getGameProfile().name(),
                 player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), camera.position().x, camera.position().y, camera.position().z));
+        GpuTexture light = minecraft.gameRenderer.lightmap().getTextureView().texture();
+        if (player != null) out.append(String.format(Locale.ROOT, " fov %.1f light %.2f darkest %.2f", minecraft.gameRenderer.fov(), brightness(light.texel(0, 15)), brightness(light.texel(0, 0))));
         return out.append('\n').toString();
     }
+
+    /** The brightest channel of an ARGB texel, 0 to 1. */
+    private static float brightness(int argb) { return Math.max(argb >> 16 & 0xFF, Math.max(argb >> 8 & 0xFF, argb & 0xFF)) / 255F; }
 
     private static synchronized void print(String text) {
         System.out.println(text);

@@ -2,13 +2,32 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Renders frames; holds the main camera. */
+/** Renders frames; holds the main camera and the lightmap. Nothing of the level is drawn, but each frame in a world builds the lightmap and the field of view. */
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
+    private final Lightmap lightmap = new Lightmap();
+    private float fov = 70F;
 
     public Camera getMainCamera() { return mainCamera; }
+    public Lightmap lightmap() { return lightmap; }
+    /** The field of view (degrees) the last frame in a world was drawn with. */
+    public float fov() { return fov; }
+
+    /** The level's part of a frame: the lightmap is built, then the projection takes the field of view. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        lightmap.updateLightTexture(partialTick);
+        fov = getFov(mainCamera, partialTick, true);
+    }
+
+    /** The field of view in degrees: the option's, or 70 where the option does not apply (the hand). */
+    private float getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        return useFovSetting ? Minecraft.getInstance().options.fov().get() : 70F;
+    }
 
     /** How much boss fights darken the world (0 to 1): no boss darkens it here. */
     public float getBossOverlayWorldDarkening(float partialTick) { return 0; }

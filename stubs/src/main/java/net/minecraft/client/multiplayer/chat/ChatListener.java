@@ -22,6 +22,12 @@ public class ChatListener {
         else mc.gui.getChat().addMessage(message, null, GuiMessageSource.SYSTEM, null);
     }
 
+    /** A player's message from the server, shown as "&lt;name&gt; text" with the name its chat type is bound to. */
+    public void handlePlayerChatMessage(PlayerChatMessage message, GameProfile sender, ChatType.Bound type) {
+        Component decorated = Component.literal("<").append(type.name()).append(Component.literal("> " + message.content()));
+        showMessageToPlayer(type, message, decorated, sender, false, Instant.now());
+    }
+
     /** Shows a player's message in the chat; true when it was shown. */
     public boolean showMessageToPlayer(ChatType.Bound type, PlayerChatMessage message, Component decorated, GameProfile profile, boolean secure, Instant time) {
         Minecraft.getInstance().gui.getChat().addMessage(decorated, null, GuiMessageSource.PLAYER, null);
