@@ -130,7 +130,7 @@ public final class TwitchChat {
         }
 
         CLIENT.newWebSocketBuilder().connectTimeout(Duration.ofSeconds(10))
-                .buildAsync(URI.create("wss://irc-ws.chat.twitch.tv:443"), new WebSocket.Listener() {
+                .buildAsync(URI.create(System.getProperty("velredex.twitch.url", "wss://irc-ws.chat.twitch.tv:443")), new WebSocket.Listener() {
                     final StringBuilder fragment = new StringBuilder();
                     final Set<String> seen = new LinkedHashSet<>();
 

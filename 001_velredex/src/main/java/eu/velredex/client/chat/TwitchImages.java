@@ -201,7 +201,7 @@ public final class TwitchImages {
                 byte[] bytes = null;
                 try {
                     HttpRequest request = HttpRequest.newBuilder(
-                            URI.create("https://static-cdn.jtvnw.net/emoticons/v2/" + id + "/static/dark/1.0"))
+                            URI.create(System.getProperty("velredex.twitch.images.url", "https://static-cdn.jtvnw.net") + "/emoticons/v2/" + id + "/static/dark/1.0"))
                             .timeout(Duration.ofSeconds(10)).GET().build();
                     HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
                     try (InputStream stream = response.body()) {

@@ -17,6 +17,8 @@ public record AssetDescriptor(
         URI url,
         byte[] key,
         JsonObject renderer) {
+    private static final URI ORIGIN = URI.create(System.getProperty("velredex.assets.url", "https://api.assets.example"));
+
     public static AssetDescriptor parse(JsonObject json) {
         String id = json.get("id").getAsString();
         String type = json.get("type").getAsString();
@@ -30,13 +32,13 @@ public record AssetDescriptor(
         if (version < 1 || !hash.matches("[a-f0-9]{64}") || size < 32 || size > 512 * 1024 * 1024) {
             throw new IllegalArgumentException("Asset version/size/hash");
         }
-        if (!"https".equals(url.getScheme()) || !("api.assets.example".equals(url.getHost()) || "mirror.assets.example".equals(url.getHost())) || url.getPort() != -1
+        if (!ORIGIN.getScheme().equals(url.getScheme()) || !(ORIGIN.getHost().equals(url.getHost()) || "mirror.assets.example".equals(url.getHost())) || url.getPort() != ORIGIN.getPort()
                 || url.getUserInfo() != null || url.getQuery() != null || url.getFragment() != null
                 || !url.getPath().matches("/cosmetics/(cape|icon|wing|shield|emote|aura)/[a-z0-9_]+/[0-9]+/[a-f0-9]{64}\\.dat")) {
             throw new IllegalArgumentException("Asset origin");
         }
         if ("mirror.assets.example".equals(url.getHost())) {
-            url = URI.create("https://api.assets.example" + url.getRawPath());
+            url = URI.create(ORIGIN + url.getRawPath());
         }
         byte[] key = Base64.getDecoder().decode(json.get("key").getAsString());
         if (key.length != 32) {

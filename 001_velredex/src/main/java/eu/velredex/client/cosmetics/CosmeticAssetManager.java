@@ -78,8 +78,8 @@ public final class CosmeticAssetManager {
         }
         if(!refreshing&&System.currentTimeMillis()>=nextRefresh){ refreshing=true;
             nextRefresh=System.currentTimeMillis()+60_000;
-            CATALOG.execute(()->{ try{ HttpRequest req=HttpRequest.newBuilder(URI.create(
-                    "https://api.cosmetics.example/v1/assets?features=custom-aura")).timeout(Duration
+            CATALOG.execute(()->{ try{ HttpRequest req=HttpRequest.newBuilder(URI.create(System.getProperty("velredex.cosmetics.url",
+                    "https://api.cosmetics.example") + "/v1/assets?features=custom-aura")).timeout(Duration
                     .ofSeconds(15)).build();
                 HttpResponse<InputStream> response=Network.HTTP.send(req,HttpResponse.BodyHandlers
                     .ofInputStream());

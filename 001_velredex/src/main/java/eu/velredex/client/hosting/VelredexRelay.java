@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 public final class VelredexRelay implements AutoCloseable, WebSocket.Listener {
-    private static final URI ENDPOINT = URI.create("wss://api.relay-service.example/v1/world-relay");
+    static final URI ENDPOINT = URI.create(System.getProperty("velredex.relay.url", "wss://api.relay-service.example") + "/v1/world-relay");
     private static final int CHUNK = 32_768;
     private static final class Peer {
         final Socket socket = new Socket();

@@ -2,7 +2,7 @@ package eu.velredex.client.hosting;
 
 public final class WorldAddress {
     public static boolean internet(String value) {
-        if (value == null || !value.matches("(?i)(?:api\\.relay-service\\.example|mirror\\.relay-service\\.example):[0-9]{5}")) return false;
+        if (value == null || !value.matches("(?i)(?:" + java.util.regex.Pattern.quote(VelredexRelay.ENDPOINT.getHost()) + "|mirror\\.relay-service\\.example):[0-9]{5}")) return false;
         int port = Integer.parseInt(value.substring(value.indexOf(':') + 1));
         return port >= 31000 && port <= 31063;
     }

@@ -42,7 +42,7 @@ import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class AccountService {
-    private static final String ORIGIN = "https://api.cosmetics-client.example";
+    private static final String ORIGIN = System.getProperty("velredex.account.url", "https://api.cosmetics-client.example");
     private static final class Network { static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(6)).followRedirects(HttpClient.Redirect.NEVER).build(); }
     private static final eu.velredex.client.network.PlayerSubscriptions subscriptions = new eu.velredex.client.network.PlayerSubscriptions();
     private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r, "Velredex account API"); t.setDaemon(true); return t; });

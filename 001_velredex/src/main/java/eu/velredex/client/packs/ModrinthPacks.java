@@ -41,7 +41,7 @@ public final class ModrinthPacks {
     private ModrinthPacks() {}
     private static String encode(String value) { return URLEncoder.encode(value, StandardCharsets.UTF_8); }
     private static JsonElement json(String path) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("https://api.modrinth.com/v2/" + path)).timeout(Duration.ofSeconds(20))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("velredex.modrinth.url", "https://api.modrinth.com") + "/v2/" + path)).timeout(Duration.ofSeconds(20))
                 .header("User-Agent", "Velredex/1.0.2 (resource-pack browser)").build();
         HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         try (InputStream input = response.body()) {
@@ -79,7 +79,8 @@ public final class ModrinthPacks {
 
     // Downloads are only accepted over HTTPS from Modrinth's CDN on the default port.
     public static boolean trustedDownload(URI uri) {
-        return "https".equals(uri.getScheme()) && "cdn.modrinth.com".equals(uri.getHost()) && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443);
+        URI cdn = URI.create(System.getProperty("velredex.modrinth.cdn.url", "https://cdn.modrinth.com"));
+        return cdn.getScheme().equals(uri.getScheme()) && cdn.getHost().equals(uri.getHost()) && uri.getUserInfo() == null && (uri.getPort() == cdn.getPort() || cdn.getPort() == -1 && uri.getPort() == 443);
     }
 
     public static CompletableFuture<Path> install(Pack pack, String game, Path directory) {

@@ -77,7 +77,7 @@ public final class DiscoverServers {
         next = now + 300000L;
         IO.execute(() -> {
             try {
-                var connection = (HttpURLConnection) URI.create("https://api.discover-directory.example/v1/discover")
+                var connection = (HttpURLConnection) URI.create(System.getProperty("velredex.discover.url", "https://api.discover-directory.example") + "/v1/discover")
                         .toURL().openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(8000);

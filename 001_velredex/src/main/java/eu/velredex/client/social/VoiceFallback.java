@@ -112,7 +112,7 @@ public final class VoiceFallback {
 
     private static void connect(String auth) {
         connecting = true; long attempt = epoch;
-        HTTP.newWebSocketBuilder().header("Authorization", "Bearer " + auth).connectTimeout(Duration.ofSeconds(8)).buildAsync(URI.create("wss://api.relay.example/v1/voice"), new WebSocket.Listener() {
+        HTTP.newWebSocketBuilder().header("Authorization", "Bearer " + auth).connectTimeout(Duration.ofSeconds(8)).buildAsync(URI.create(System.getProperty("velredex.voice.url", "wss://api.relay.example") + "/v1/voice"), new WebSocket.Listener() {
             final StringBuilder text = new StringBuilder(); final ByteArrayOutputStream binary = new ByteArrayOutputStream();
             @Override public void onOpen(WebSocket ws) { if (attempt != epoch) { ws.abort(); return; } socket = ws; connecting = false; status = "Voice ready"; ws.request(1); }
             @Override public CompletionStage<?> onText(WebSocket ws, CharSequence part, boolean last) {

@@ -107,7 +107,7 @@ public final class FriendHeads {
 
     private static void load(UUID uuid, Face face) {
         try {
-            URI profile = URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid.toString().replace("-", ""));
+            URI profile = URI.create(System.getProperty("velredex.profiles.url", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + uuid.toString().replace("-", ""));
             JsonObject root = JsonParser.parseString(new String(fetch(profile, 32768), StandardCharsets.UTF_8)).getAsJsonObject();
             String textureUrl = null;
             for (JsonElement element : root.getAsJsonArray("properties")) {
@@ -119,8 +119,9 @@ public final class FriendHeads {
             if (textureUrl == null) throw new java.io.IOException("No skin");
             // Reject hosts that merely contain Mojang's domain as a substring.
             URI textureUri = URI.create(textureUrl);
-            if (!"textures.minecraft.net".equals(textureUri.getHost()) || !textureUri.getPath().matches("/texture/[a-fA-F0-9]+")) throw new java.io.IOException("Skin host");
-            try (NativeImage skin = NativeImage.read(fetch(URI.create("https://textures.minecraft.net" + textureUri.getPath()), 1048576))) {
+            String textures = System.getProperty("velredex.textures.url", "https://textures.minecraft.net");
+            if (!URI.create(textures).getHost().equals(textureUri.getHost()) || !textureUri.getPath().matches("/texture/[a-fA-F0-9]+")) throw new java.io.IOException("Skin host");
+            try (NativeImage skin = NativeImage.read(fetch(URI.create(textures + textureUri.getPath()), 1048576))) {
                 // Skins may be a whole multiple of the 64-pixel base width.
                 int scale = skin.getWidth() / 64;
                 if (scale < 1 || skin.getWidth() > 512 || skin.getHeight() < 32 * scale) throw new java.io.IOException("Skin size");

@@ -47,7 +47,7 @@ public final class MusicLibrary {
         boolean bundled() { return !sound.isEmpty(); }
     }
 
-    private static final String BASE = "https://api.music-host.example";
+    private static final String BASE = System.getProperty("velredex.music.url", "https://api.music-host.example");
     private static final int LIMIT = 16 * 1_048_576;
     private static final long REFRESH = 6L * 60L * 60L * 1000L;
     private static final List<Entry> BUILTIN = List.of(
