@@ -36,19 +36,9 @@ public final class Launch {
         FabricLoader.getInstance().addMod("minecraft", option(args, "--version", "26.1"));
         URL[] urls = new URL[jars.size()];
         for (int i = 0; i < urls.length; i++) urls[i] = jars.get(i).toUri().toURL();
-        GameClassLoader loader = new GameClassLoader(urls, Launch.class.getClassLoader());
-        StandInMixinService.loader = loader;
-        Thread.currentThread().setContextClassLoader(loader);
-
-        System.setProperty("mixin.service", StandInMixinService.class.getName());
-        MixinBootstrap.init();
-        for (Path jar : jars) for (String config : mixinConfigs(jar)) Mixins.addConfiguration(config);
-        MixinExtrasBootstrap.init();
-        Method phase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
-        phase.setAccessible(true);
-        phase.invoke(null, MixinEnvironment.Phase.INIT);
-        phase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        List<String> configs = new ArrayList<>();
+        for (Path jar : jars) configs.addAll(mixinConfigs(jar));
+        ClassLoader loader = applyMixins(urls, configs);
 
         Method main = Class.forName("net.minecraft.client.main.Main", true, loader).getMethod("main", String[].class);
         try {
@@ -56,6 +46,24 @@ public final class Launch {
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause();
         }
+    }
+
+    /** Sets up Mixin with the mods' configs over a class loader for their jars: the game's classes load through it. */
+    public static ClassLoader applyMixins(URL[] mods, List<String> configs) throws ReflectiveOperationException {
+        GameClassLoader loader = new GameClassLoader(mods, Launch.class.getClassLoader());
+        StandInMixinService.loader = loader;
+        Thread.currentThread().setContextClassLoader(loader);
+
+        System.setProperty("mixin.service", StandInMixinService.class.getName());
+        MixinBootstrap.init();
+        for (String config : configs) Mixins.addConfiguration(config);
+        MixinExtrasBootstrap.init();
+        Method phase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        phase.setAccessible(true);
+        phase.invoke(null, MixinEnvironment.Phase.INIT);
+        phase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        return loader;
     }
 
     static String option(String[] args, String name, String fallback) {
