@@ -10,6 +10,7 @@ import net.minecraft.world.phys.AABB;
 /** The model state of one item stack; empty until a resolver fills it. */
 public class ItemStackRenderState {
     ItemStack stack = ItemStack.EMPTY;
+    Object argument;
     private boolean animated;
 
     public void clear() { stack = ItemStack.EMPTY; animated = false; }

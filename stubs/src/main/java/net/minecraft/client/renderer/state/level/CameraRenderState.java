@@ -9,4 +9,5 @@ import org.joml.Quaternionf;
 public class CameraRenderState {
     public Vec3 pos = new Vec3(0, 0, 0);
     public final Quaternionf orientation = new Quaternionf();
+    public final CameraEntityRenderState entityRenderState = new CameraEntityRenderState();
 }
