@@ -7,10 +7,14 @@ import java.util.List;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.scores.Scoreboard;
 
 /** The level the client shows: its entities and players, ticked for time only. */
@@ -36,4 +40,13 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         gameTime++; dayTime++;
         for (Entity e : entities) { e.xOld = e.getX(); e.yOld = e.getY(); e.zOld = e.getZ(); e.tickCount++; }
     }
+
+    /** Block and chunk changes: the stand-in's level of air has no blocks or chunks, so these come from no one. */
+    public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) { }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { }
+
+    public void onChunkLoaded(ChunkPos pos) { }
+
+    public void unload(LevelChunk chunk) { }
 }
