@@ -90,6 +90,8 @@ public class GuiGraphicsExtractor {
         record("gradient", "", x0, y0, x1, y1, top);
         submitColoredRectangle(RenderPipelines.GUI, TextureSetup.noTexture(), x0, y0, x1, y1, top, bottom);
     }
+    /** How text collected for hit tests is placed: the current pose, at the given opacity. */
+    public ActiveTextCollector.Parameters createDefaultTextParameters(float opacity) { return new ActiveTextCollector.Parameters(new Matrix3x2f(pose), opacity); }
     private void submitColoredRectangle(RenderPipeline pipeline, TextureSetup textures, int x0, int y0, int x1, int y1, int color, Integer second) {
         guiRenderState.addGuiElement(new ColoredRectangleRenderState(pipeline, textures, new Matrix3x2f(pose), x0, y0, x1, y1, color, second == null ? color : second, scissor()));
     }

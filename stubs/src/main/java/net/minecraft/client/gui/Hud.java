@@ -59,4 +59,7 @@ public class Hud {
             graphics.blitSprite(RenderPipelines.GUI_TEXTURED, Gui.getMobEffectSprite(effect.getEffect()), x + 3, 4, 18, 18);
         }
     }
+
+    /** The sidebar objective's scores at the right edge; the stand-in's scoreboard shows none. */
+    private void extractScoreboardSidebar(GuiGraphicsExtractor graphics, DeltaTracker tick) { }
 }

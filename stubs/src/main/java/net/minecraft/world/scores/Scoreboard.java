@@ -42,4 +42,11 @@ public class Scoreboard {
     protected void onObjectiveAdded(Objective objective) {}
     protected void onScoreChanged(String owner, Objective objective) {}
     protected void onTeamAdded(PlayerTeam team) {}
+    protected void onObjectiveChanged(Objective objective) {}
+    protected void onObjectiveRemoved(Objective objective) {}
+    protected void onScoreLockChanged(String owner, Objective objective) {}
+    protected void onPlayerRemoved(String owner) {}
+    protected void onPlayerScoreRemoved(String owner, Objective objective) {}
+    protected void onTeamChanged(PlayerTeam team) {}
+    protected void onTeamRemoved(PlayerTeam team) {}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.ActiveTextCollector;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
@@ -56,6 +57,16 @@ public class ChatComponent {
     }
     public void scrollChat(int lines) { chatScrollbarPos = Math.clamp(chatScrollbarPos + lines, 0, Math.max(0, trimmedMessages.size() - getLinesPerPage())); }
     public int getLinesPerPage() { return 10; }
+
+    /** Empties the chat (the stand-in keeps no history of sent messages to clear with it). */
+    public void clearMessages(boolean history) {
+        allMessages.clear();
+        trimmedMessages.clear();
+        chatScrollbarPos = 0;
+    }
+
+    /** Hands the clickable parts of the shown lines to the collector; the stand-in's chat lines have none. */
+    public void captureClickableText(ActiveTextCollector collector, int height, int ticks, boolean focused) { }
     public double getScale() { return minecraft.options.chatScale().get(); }
 
     /** Draws the chat in front (focused: every line of the page) or behind (lines fade after 200 ticks). */

@@ -108,7 +108,8 @@ public class EditBox extends AbstractWidget {
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.withDefaultNamespace(isFocused() ? "widget/text_field_highlighted" : "widget/text_field"), getX(), getY(), getWidth(), getHeight());
         int y = getY() + (getHeight() - 8) / 2;
         String shown = font.plainSubstrByWidth(value, getWidth() - 8);
-        graphics.text(font, shown, getX() + 4, y, textColor, true);
+        graphics.text(font, Component.literal(shown).getVisualOrderText(), getX() + 4, y, textColor, true);
+        if (isFocused() && cursorPos >= shown.length()) graphics.text(font, "_", getX() + 4 + font.width(shown), y, textColor, true);
         if (value.isEmpty() && hint != null && !isFocused()) graphics.text(font, hint, getX() + 4, y, 0xFF808080);
     }
 }
