@@ -71,8 +71,6 @@ public final class Accounts implements Service {
     @Override
     public Map<String, String> start(Services services) {
         session = services.get(Session.class);
-        for (String[] cape : new String[][] {{"hd", "Sonix Doodle", "250"}, {"maxwell", "Maxwell", "400"}, {"prism", "Prism Cape", "150"}, {"firenyan", "Firenyan Cape", "300"}})
-            offer("cape:" + cape[0], cape[1], "cape", Integer.parseInt(cape[2]));
         route("/v1/sync", (me, body, path) -> sync(me, body));
         route("/v1/loadout", (me, body, path) -> loadout(me, body));
         route("/v1/outfit", (me, body, path) -> outfit(me, body));
