@@ -27,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -199,7 +200,7 @@ public class Minecraft implements Executor {
         for (int i = 0; i < ticks; i++) tick();
         if (!render) return;
         mouseHandler.turnPlayer();
-        gameRenderer.getMainCamera().setup(player, deltaTracker.getPartialTick());
+        gameRenderer.getMainCamera().setup(level, player, !options.getCameraType().isFirstPerson(), options.getCameraType().isMirrored(), deltaTracker.getPartialTick());
         if (level != null) gameRenderer.renderLevel(deltaTracker);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight(), new GuiRenderState());
         gui.extractRenderState(graphics, deltaTracker);
@@ -239,7 +240,7 @@ public class Minecraft implements Executor {
 
     public void updateTitle() { if (window.handle() != 0L) GLFW.glfwSetWindowTitle(window.handle(), createTitle()); }
 
-    /** Joins a new singleplayer world: its server, the overworld, and the player standing in it at spawn; the screen closes. */
+    /** Joins a new singleplayer world: its server, the overworld, and the player standing in it at spawn; the screen closes and mods hear of the join. */
     public void joinSingleplayerWorld(String name) {
         singleplayerServer = new IntegratedServer(new WorldData(name, GameType.SURVIVAL, Difficulty.NORMAL));
         level = new ClientLevel(Level.OVERWORLD);
@@ -248,10 +249,12 @@ public class Minecraft implements Executor {
         level.addEntity(player);
         setScreen(null);
         updateTitle();
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, null, this);
     }
 
-    /** Leaves the world (and its server) for the title screen. */
+    /** Leaves the world (and its server) for the title screen; mods hear of the disconnect first. */
     public void disconnectFromWorld() {
+        if (level != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
         level = null; player = null; hitResult = null; crosshairPickEntity = null;
         connection = null; currentServer = null; singleplayerServer = null;
         setScreen(null);

@@ -152,8 +152,9 @@ public class Main {
         Camera camera = minecraft.gameRenderer.getMainCamera();
         out.append("camera ").append(minecraft.options.getCameraType());
         if (player == null) out.append(" no player");
-        else out.append(String.format(Locale.ROOT, " player %s at %.2f %.2f %.2f yaw %.1f pitch %.1f eyes %.2f %.2f %.2f", player.getGameProfile().name(),
-                player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), camera.position().x, camera.position().y, camera.position().z));
+        else out.append(String.format(Locale.ROOT, " player %s at %.2f %.2f %.2f yaw %.1f pitch %.1f view at %.2f %.2f %.2f yaw %.1f pitch %.1f", player.getGameProfile().name(),
+                player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot(), camera.position().x, camera.position().y, camera.position().z,
+                camera.yRot(), camera.xRot()));
         GpuTexture light = minecraft.gameRenderer.lightmap().getTextureView().texture();
         if (player != null) out.append(String.format(Locale.ROOT, " fov %.1f light %.2f darkest %.2f", minecraft.gameRenderer.fov(), brightness(light.texel(0, 15)), brightness(light.texel(0, 0))));
         return out.append('\n').toString();

@@ -24,6 +24,9 @@ public class HumanoidModel<S extends HumanoidRenderState> extends Model<S> {
         leftLeg = root.getChild("left_leg");
     }
 
+    /** Poses the body for the state; no walk or swing is animated here, so it keeps its initial pose. */
+    @Override public void setupAnim(S state) { super.setupAnim(state); }
+
     /** The six humanoid bones (the hat under the head), all at the origin. */
     protected static MeshDefinition humanoidMesh() {
         MeshDefinition mesh = new MeshDefinition();

@@ -19,8 +19,13 @@ public interface SubmitNodeCollector {
     <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType renderType, int light, int overlay,
                          int outlineColor, ModelFeatureRenderer.CrumblingOverlay crumbling);
 
+    /** The same, tinted with an ARGB colour, with the texture taken from a sprite when one is given. */
+    <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType renderType, int light, int overlay, int tintedColor,
+                         TextureAtlasSprite sprite, int outlineColor, ModelFeatureRenderer.CrumblingOverlay crumbling);
+
     void submitModelPart(ModelPart part, PoseStack pose, RenderType renderType, int light, int overlay, TextureAtlasSprite sprite,
                          boolean sheeted, boolean foil, int tintColor, ModelFeatureRenderer.CrumblingOverlay crumbling, int outlineColor);
+
     void submitCustomGeometry(PoseStack pose, RenderType renderType, CustomGeometryRenderer renderer);
 
     void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow, Font.DisplayMode mode,

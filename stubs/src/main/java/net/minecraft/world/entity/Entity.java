@@ -42,6 +42,9 @@ public class Entity {
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
+    /** Where the entity looks at a point of the frame; rotation is not eased between ticks here. */
+    public float getViewYRot(float partialTick) { return yRot; }
+    public float getViewXRot(float partialTick) { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = Math.max(-90F, Math.min(90F, xRot)); }
     /** Turns by mouse movement, 0.15 degrees a unit, pitch kept within straight up and down. */

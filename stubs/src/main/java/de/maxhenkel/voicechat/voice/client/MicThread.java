@@ -19,6 +19,9 @@ public class MicThread extends Thread {
         if (onError != null) onError.accept(new IllegalStateException("No microphone available"));
     }
 
+    /** Hands one recorded frame on to the voice chat server; with no capture here, no frame is recorded. */
+    private void sendAudioPacket(short[] audio) {}
+
     public boolean isClosed() { return closed; }
     public void close() { closed = true; interrupt(); }
 }
