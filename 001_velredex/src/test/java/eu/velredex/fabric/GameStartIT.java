@@ -95,6 +95,46 @@ class GameStartIT {
         }
     }
 
+    @Test
+    void heldFreelookTurnsTheCameraWithTheMouseWhileThePlayerKeepsItsRotation(@TempDir Path game) throws Exception {
+        Files.createDirectories(game.resolve("config/velredex-test"));
+        Files.writeString(game.resolve("config/velredex-test/profiles.json"), // set up before, with Freelook on (held on Left Alt)
+                "{\"setupComplete\": true, \"schema\": 1, \"profiles\": {\"Default\": {\"modules\": {\"freelook\": {\"enabled\": true}}}}}");
+        Process process = start(game);
+        try {
+            String window = xdotool("search", "--name", "Velredex").strip().split("\n")[0];
+            command("world");
+            xdotool("mousemove", "--window", window, "400", "200");
+            Thread.sleep(300);
+            Matcher held, turned;
+            xdotool("keydown", "Alt_L");
+            try {
+                held = camera(frameWith("camera THIRD_PERSON_BACK"));
+                assertEquals("THIRD_PERSON_BACK", held.group(1), held.group());
+                xdotool("mousemove", "--window", window, "700", "300");
+                Thread.sleep(300);
+                turned = camera(command("frame"));
+            } finally {
+                xdotool("keyup", "Alt_L");
+            }
+            assertEquals(held.group(2) + " " + held.group(3), turned.group(2) + " " + turned.group(3), "the player turned: " + turned.group());
+            assertTrue(Float.parseFloat(turned.group(4)) > Float.parseFloat(held.group(4)) + 1
+                    && Float.parseFloat(turned.group(5)) > Float.parseFloat(held.group(5)), "the camera did not turn: " + turned.group());
+            Matcher released = camera(frameWith("camera FIRST_PERSON"));
+            assertEquals(held.group(2) + " " + held.group(3), released.group(4) + " " + released.group(5), released.group());
+            quit(process);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    /** The camera line of a frame: camera type, the player's yaw and pitch, the view's yaw and pitch. */
+    private static Matcher camera(String frame) {
+        Matcher m = Pattern.compile("camera (\\S+) player .* yaw (\\S+) pitch (\\S+) view at .* yaw (\\S+) pitch (\\S+) fov").matcher(frame);
+        assertTrue(m.find(), frame);
+        return m;
+    }
+
     private void quit(Process process) throws Exception {
         in.println("quit");
         until("done quit");
