@@ -8,9 +8,17 @@ import net.minecraft.client.renderer.entity.state.ItemEntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.item.ItemEntity;
 
-/** Draws dropped items. No item lies in the stand-in level, so it is given none to draw. */
+/** Draws dropped items. The stand-in draws no item models: a dropped item gets what every entity gets. */
 public class ItemEntityRenderer extends EntityRenderer<ItemEntity, ItemEntityRenderState> {
-    public void extractRenderState(ItemEntity entity, ItemEntityRenderState state, float partialTick) {}
+    @Override public ItemEntityRenderState createRenderState() { return new ItemEntityRenderState(); }
 
-    public void submit(ItemEntityRenderState state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {}
+    @Override
+    public void extractRenderState(ItemEntity entity, ItemEntityRenderState state, float partialTick) {
+        super.extractRenderState(entity, state, partialTick);
+    }
+
+    @Override
+    public void submit(ItemEntityRenderState state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
+        super.submit(state, pose, collector, camera);
+    }
 }
