@@ -111,6 +111,12 @@ public final class Accounts implements Service {
         return grant == null || grant.until() < System.currentTimeMillis() ? null : grant.account();
     }
 
+    /** The account of this player if it is an accepted friend of me, else null. */
+    public synchronized Account friend(Account me, UUID other) {
+        Friendship friendship = friendships.get(pair(me.uuid, other));
+        return friendship != null && friendship.accepted() ? accounts.get(other) : null;
+    }
+
     private synchronized JsonObject handle(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         JsonObject body = exchange.getRequestMethod().equals("POST") ? Services.body(exchange) : null;

@@ -252,6 +252,7 @@ public class Minecraft implements Executor {
 
     /** Leaves the world (and its server) for the title screen. */
     public void disconnectFromWorld() {
+        if (singleplayerServer != null) singleplayerServer.getConnection().stop();
         level = null; player = null; hitResult = null; crosshairPickEntity = null;
         connection = null; currentServer = null; singleplayerServer = null;
         setScreen(null);

@@ -5,7 +5,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.WorldData;
 
-/** The server of a singleplayer world. Publishing it to LAN records the port and game mode; no socket is opened. */
+/** The server of a singleplayer world. Publishing it to LAN opens a listener on the port (see ServerConnectionListener). */
 public class IntegratedServer extends MinecraftServer {
     private int publishedPort = -1;
     private GameType publishedGameType;
@@ -15,6 +15,7 @@ public class IntegratedServer extends MinecraftServer {
 
     public boolean publishServer(GameType gameMode, boolean allowCommands, int port) {
         if (isPublished() || port < 1 || port > 65535) return false;
+        try { getConnection().startTcpServerListener(port); } catch (Exception e) { return false; }
         publishedPort = port;
         publishedGameType = gameMode;
         getPlayerList().setAllowCommandsForAllPlayers(allowCommands);
