@@ -33,7 +33,9 @@ public final class Services implements AutoCloseable {
         return List.of(
                 new Session(),
                 new Accounts(),
-                new Cosmetics());
+                new Cosmetics(),
+                new WorldRelay(),
+                new VoiceRelay());
     }
 
     /** An answer other than 200: the status and the message sent as {"error": ...}. */

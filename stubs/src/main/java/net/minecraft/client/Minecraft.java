@@ -255,6 +255,7 @@ public class Minecraft implements Executor {
     /** Leaves the world (and its server) for the title screen; mods hear of the disconnect first. */
     public void disconnectFromWorld() {
         if (level != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        if (singleplayerServer != null) singleplayerServer.getConnection().stop();
         level = null; player = null; hitResult = null; crosshairPickEntity = null;
         connection = null; currentServer = null; singleplayerServer = null;
         setScreen(null);
