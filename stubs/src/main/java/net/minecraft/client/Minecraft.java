@@ -214,6 +214,7 @@ public class Minecraft implements Executor {
         else handleKeybinds();
         if (level != null) level.tick();
         gameRenderer.getMainCamera().tick();
+        gameRenderer.tick();
         musicManager.tick();
         soundManager.tick();
     }

@@ -13,6 +13,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
@@ -20,6 +21,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(GameRenderer.class)
 public class CameraEffectsMixin {
+    @Shadow private float fovModifier;
+    @Shadow private float oldFovModifier;
+
     @WrapOperation(method = "extractOptions",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/OptionInstance;get()Ljava/lang/Object;"))
     private Object bobSetting(OptionInstance<?> option, Operation<Object> original) {
@@ -28,6 +32,16 @@ public class CameraEffectsMixin {
             if (!mode.equals("Vanilla")) return !mode.equals("Off");
         }
         return original.call(option);
+    }
+
+    @ModifyExpressionValue(method = "tickFov",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/player/AbstractClientPlayer;getFieldOfViewModifier(ZF)F"))
+    private float transitions(float target) {
+        if (PixoClient.on("camera_effects") && !PixoClient.bool("camera_effects", "transitions")) {
+            oldFovModifier = target;
+            fovModifier = target;
+        }
+        return target;
     }
 
     @Inject(method = "bobView", at = @At("HEAD"), cancellable = true)

@@ -14,6 +14,7 @@ import eu.velredex.client.ui.PixelToggle;
 import eu.velredex.client.ui.PixoPlusView;
 import eu.velredex.client.ui.TextCache;
 import eu.velredex.client.ui.UiTheme;
+import eu.velredex.fabric.SpriteButtons;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -38,6 +39,7 @@ public class VanillaButtonMixin {
     private void style(GuiGraphicsExtractor g, int mx, int my, float tick, CallbackInfo ci) {
         AbstractButton b = (AbstractButton) (Object) this;
         if (!MenuEffects.fancy() || !MenuEffects.fancy("buttons") || pixo$drawsOwnContents(b) || b.getMessage().getString().isEmpty()) return;
+        if (SpriteButtons.draw(b, g)) { ci.cancel(); return; }
         if (UiTheme.classic()) {
             UiTheme.button(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(), false, b.isHovered(), b.active);
             Font font = Minecraft.getInstance().font;

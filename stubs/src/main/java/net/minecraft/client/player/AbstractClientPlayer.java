@@ -16,4 +16,6 @@ public abstract class AbstractClientPlayer extends Player {
     public PlayerSkin getSkin() { return DefaultPlayerSkin.get(getUUID()); }
     /** How far the eyes have got used to water; there is no water in the stand-in level. */
     public float getWaterVision() { return 0F; }
+    /** How much the player's speed widens the field of view (scaled by the option for it): nothing changes the speed here. */
+    public float getFieldOfViewModifier(boolean firstPerson, float fovEffectScale) { return 1F; }
 }

@@ -8,15 +8,17 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.state.level.CameraEntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Renders frames; holds the main camera and the lightmap. Nothing of the level is drawn, but each frame in a world builds the lightmap and the field of view. */
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
     private final Lightmap lightmap = new Lightmap();
-    private float fov = 70F;
+    private float fov = 70F, fovModifier = 1F, oldFovModifier = 1F;
 
     public Camera getMainCamera() { return mainCamera; }
     public Lightmap lightmap() { return lightmap; }
@@ -30,9 +32,20 @@ public class GameRenderer {
         fov = getFov(mainCamera, partialTick, true);
     }
 
-    /** The field of view in degrees: the option's, or 70 where the option does not apply (the hand). */
+    /** The field of view in degrees: the option's, or 70 where the option does not apply (the hand), by the modifier between the last tick's and this one's. */
     private float getFov(Camera camera, float partialTick, boolean useFovSetting) {
-        return useFovSetting ? Minecraft.getInstance().options.fov().get() : 70F;
+        return (useFovSetting ? Minecraft.getInstance().options.fov().get() : 70F) * Mth.lerp(partialTick, oldFovModifier, fovModifier);
+    }
+
+    public void tick() { tickFov(); }
+
+    /** The field of view's modifier eases halfway each tick to the one the player asks for. */
+    private void tickFov() {
+        Minecraft mc = Minecraft.getInstance();
+        AbstractClientPlayer player = mc.player;
+        float target = player == null ? 1F : player.getFieldOfViewModifier(mc.options.getCameraType().isFirstPerson(), 1F);
+        oldFovModifier = fovModifier;
+        fovModifier += (target - fovModifier) * 0.5F;
     }
 
     /** How much boss fights darken the world (0 to 1): no boss darkens it here. */
