@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -15,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -122,6 +125,56 @@ class GameStartIT {
                     && Float.parseFloat(turned.group(5)) > Float.parseFloat(held.group(5)), "the camera did not turn: " + turned.group());
             Matcher released = camera(frameWith("camera FIRST_PERSON"));
             assertEquals(held.group(2) + " " + held.group(3), released.group(4) + " " + released.group(5), released.group());
+            quit(process);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    void inAWorldHoldingTheZoomKeyNarrowsTheFieldOfViewByTheZoom(@TempDir Path game) throws Exception {
+        Process process = start(game);
+        try {
+            String window = xdotool("search", "--name", "Velredex").strip().split("\n")[0];
+            command("world");
+            xdotool("mousemove", "--window", window, "400", "200");
+            String frame = command("frame");
+            assertTrue(frame.contains(" fov 70.0 "), frame);
+            xdotool("keydown", "c");
+            // Zoom eases to its default magnification of 4: the game asks for a quarter of the field of view.
+            frame = frameWith(" fov 17.5 ");
+            xdotool("keyup", "c");
+            assertTrue(frame.contains(" fov 17.5 "), frame);
+            frame = frameWith(" fov 70.0 ");
+            assertTrue(frame.contains(" fov 70.0 "), frame);
+            quit(process);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    @Test
+    void theFullbrightKeyLightsTheLightmapOfTheResourcePackFully(@TempDir Path game) throws Exception {
+        Path lightmap = game.resolve("resourcepacks/Dusk/assets/minecraft/optifine/lightmap/world0.png");
+        Files.createDirectories(lightmap.getParent());
+        BufferedImage dim = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) dim.setRGB(x, y, 0x202020);
+        ImageIO.write(dim, "png", lightmap.toFile());
+        Files.writeString(game.resolve("options.txt"), "resourcePacks:[\"vanilla\",\"file/Dusk\"]\n");
+        Files.createDirectories(game.resolve("config/velredex-test"));
+        Files.writeString(game.resolve("config/velredex-test/profiles.json"), // set up before, with Fullbright on F
+                "{\"setupComplete\": true, \"schema\": 1, \"profiles\": {\"Default\": {\"bindings\": {\"fullbright\": \"key.keyboard.f\"}}}}");
+        Process process = start(game);
+        try {
+            String window = xdotool("search", "--name", "Velredex").strip().split("\n")[0];
+            command("world");
+            xdotool("mousemove", "--window", window, "400", "200");
+            // Custom Sky builds the pack's dim lightmap; Fullbright lifts every texel of it to full light.
+            String frame = frameWith(" light 0.27 darkest 0.27");
+            assertTrue(frame.contains(" light 0.27 darkest 0.27"), frame);
+            xdotool("key", "f");
+            frame = frameWith(" light 1.00 darkest 1.00");
+            assertTrue(frame.contains(" light 1.00 darkest 1.00"), frame);
             quit(process);
         } finally {
             process.destroyForcibly();

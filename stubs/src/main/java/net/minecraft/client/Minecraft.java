@@ -144,7 +144,19 @@ public class Minecraft implements Executor {
         telemetryManager = new ClientTelemetryManager(this, userApiService, user);
         reportingContext = ReportingContext.create(ReportEnvironment.local(), userApiService);
         mainRenderTarget.resize(window.getScreenWidth(), window.getScreenHeight());
-        resourceManager.reload(classPathPacks());
+        resourceManager.reload(packs());
+    }
+
+    /** The game's packs, then the resource packs selected in the options. */
+    private List<Path> packs() {
+        List<Path> packs = classPathPacks();
+        for (String name : options.resourcePacks) {
+            if (!name.startsWith("file/")) continue;
+            Path pack = gameDirectory.toPath().resolve("resourcepacks").resolve(name.substring(5));
+            if (Files.isDirectory(pack)) packs.add(pack);
+            else if (Files.isRegularFile(pack)) try { packs.add(FileSystems.newFileSystem(pack).getPath("/")); } catch (IOException ignored) {}
+        }
+        return packs;
     }
 
     /** The class path folders and jars that hold assets (the game's, then the mods' the loader added), lowest first. */

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: only what Velredex uses, written from its callers.
 package net.minecraft.client;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.File;
@@ -25,6 +27,8 @@ public class Options {
     public final KeyMapping keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack, keyUse, keyChat, keyCommand, keyScreenshot;
     public KeyMapping[] keyMappings;
     public boolean hideGui, smoothCamera;
+    /** The selected resource packs, lowest first: "file/<name>" is the folder or zip of that name in resourcepacks/. */
+    public List<String> resourcePacks = new ArrayList<>();
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final File optionsFile;
     private PreferredGraphicsApi preferredGraphicsBackendFromStartup;
@@ -91,7 +95,8 @@ public class Options {
                     try {
                         for (KeyMapping mapping : keyMappings) if (name.equals("key_" + mapping.getName())) mapping.setKey(InputConstants.getKey(value));
                         for (OptionInstance<?> option : options) if (name.equals(option.name())) option.load(value);
-                    } catch (IllegalArgumentException ignored) {}
+                        if (name.equals("resourcePacks")) resourcePacks = new ArrayList<>(JsonParser.parseString(value).getAsJsonArray().asList().stream().map(e -> e.getAsString()).toList());
+                    } catch (RuntimeException ignored) {}
                 }
             } catch (IOException ignored) {}
         }
@@ -103,6 +108,7 @@ public class Options {
         List<String> lines = new ArrayList<>();
         for (OptionInstance<?> option : options) lines.add(option.name() + ":" + option);
         for (KeyMapping mapping : keyMappings) lines.add("key_" + mapping.getName() + ":" + mapping.saveString());
+        lines.add("resourcePacks:" + new Gson().toJson(resourcePacks));
         try { Files.write(optionsFile.toPath(), lines, StandardCharsets.UTF_8); } catch (IOException ignored) {}
     }
 
