@@ -32,7 +32,8 @@ public final class Services implements AutoCloseable {
     private static List<Service> all() {
         return List.of(
                 new Session(),
-                new Accounts());
+                new Accounts(),
+                new Twitch());
     }
 
     /** An answer other than 200: the status and the message sent as {"error": ...}. */

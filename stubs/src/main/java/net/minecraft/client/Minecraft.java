@@ -239,9 +239,10 @@ public class Minecraft implements Executor {
 
     public void updateTitle() { if (window.handle() != 0L) GLFW.glfwSetWindowTitle(window.handle(), createTitle()); }
 
-    /** Joins a new singleplayer world: its server, the overworld, and the player standing in it at spawn; the screen closes. */
+    /** Joins a new singleplayer world: its server, the connection to it, the overworld, and the player standing in it at spawn; the screen closes. */
     public void joinSingleplayerWorld(String name) {
         singleplayerServer = new IntegratedServer(new WorldData(name, GameType.SURVIVAL, Difficulty.NORMAL));
+        connection = new ClientPacketListener(null);
         level = new ClientLevel(Level.OVERWORLD);
         player = new LocalPlayer(level, getGameProfile());
         player.setPos(0.5, 64.0, 0.5);

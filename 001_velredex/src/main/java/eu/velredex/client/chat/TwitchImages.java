@@ -157,7 +157,7 @@ public final class TwitchImages {
             line.accept((index, style, code) -> {
                 String tag = style.getInsertion();
                 if (code == 0xE400 && tag != null && tag.startsWith("velredex:twitch:")) {
-                    found.add(new Inline(cursorX[0], tag.substring(15)));
+                    found.add(new Inline(cursorX[0], tag.substring(16)));
                 }
                 cursorX[0] += font.width(FormattedCharSequence.codepoint(code, style));
                 return true;
