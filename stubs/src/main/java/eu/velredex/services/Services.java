@@ -33,7 +33,8 @@ public final class Services implements AutoCloseable {
         return List.of(
                 new Session(),
                 new Accounts(),
-                new Twitch());
+                new Twitch(),
+                new Modrinth());
     }
 
     /** An answer other than 200: the status and the message sent as {"error": ...}. */
