@@ -34,7 +34,8 @@ public final class Services implements AutoCloseable {
                 new Session(),
                 new Accounts(),
                 new Twitch(),
-                new Modrinth());
+                new Modrinth(),
+                new Music());
     }
 
     /** An answer other than 200: the status and the message sent as {"error": ...}. */
