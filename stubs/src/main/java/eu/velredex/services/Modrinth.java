@@ -100,7 +100,7 @@ public final class Modrinth implements Service {
     }
 
     /** The plain text of a description: a string, or a text component's text parts. */
-    private static String plain(JsonElement text) {
+    static String plain(JsonElement text) {
         if (text == null || text.isJsonNull()) return "";
         if (text.isJsonPrimitive()) return text.getAsString().replaceAll("§.", "");
         StringBuilder plain = new StringBuilder();

@@ -35,7 +35,8 @@ public final class Services implements AutoCloseable {
                 new Accounts(),
                 new Twitch(),
                 new Modrinth(),
-                new Music());
+                new Music(),
+                new Discover());
     }
 
     /** An answer other than 200: the status and the message sent as {"error": ...}. */
