@@ -36,7 +36,8 @@ public final class Services implements AutoCloseable {
                 new Twitch(),
                 new Modrinth(),
                 new Music(),
-                new Discover());
+                new Discover(),
+                new Profiles());
     }
 
     /** An answer other than 200: the status and the message sent as {"error": ...}. */

@@ -5,6 +5,7 @@ package eu.velredex.services;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,6 +27,9 @@ public final class Session implements Service {
         joined.put(serverId, profile);
         return null;
     }
+
+    /** The players that joined with a token. */
+    public Set<UUID> players() { return tokens.keySet(); }
 
     /** The account that joined this server id (once: the answer is used up), or null. */
     public UUID hasJoined(String serverId) { return joined.remove(serverId); }
