@@ -35,7 +35,12 @@ public final class Services implements AutoCloseable {
                 new Accounts(),
                 new Cosmetics(),
                 new WorldRelay(),
-                new VoiceRelay());
+                new VoiceRelay(),
+                new Twitch(),
+                new Modrinth(),
+                new Music(),
+                new Discover(),
+                new Profiles());
     }
 
     /** An answer other than 200: the status and the message sent as {"error": ...}. */

@@ -107,6 +107,7 @@ class RelayTest {
         until(() -> AccountService.state().friends().stream().anyMatch(f -> f.uuid().equals(alice) && f.accepted()));
         String bobToken = AccountService.relayToken();
         signIn("Alice");
+        VoiceFallback.close(); // Bob's voice connection may still be up: wait for Alice's own
         until(() -> VoiceFallback.status().equals("Voice ready"));
 
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
