@@ -17,7 +17,7 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 /**
- * A player the session stand-in has seen (an account that joined with its token) has a profile whose textures property
+ * A player the session stand-in has seen (an account that signed in or joined with its token) has a profile whose textures property
  * is the base64 of {timestamp, profileId, textures: {SKIN: {url: <texture host>/texture/<sha256 of the skin>}}}; every
  * one wears the same blank placeholder skin, a plain grey 64x64 PNG without a hat layer. Anyone else is unknown (204).
  */

@@ -2,6 +2,7 @@
 package com.mojang.authlib.minecraft;
 
 import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.yggdrasil.ProfileResult;
 
 import java.io.IOException;
@@ -34,6 +35,19 @@ public final class MinecraftSessionService {
         }
     }
 
-    /** The profile Mojang knows for the id: none, as Mojang is not reachable. */
-    public ProfileResult fetchProfile(UUID profile, boolean requireSecure) { return null; }
+    /** The profile the session server knows for the id (its profiles are unsigned), or null when unknown or not reachable. */
+    public ProfileResult fetchProfile(UUID profile, boolean requireSecure) {
+        String host = System.getProperty("minecraft.api.session.host", "");
+        if (host.isEmpty()) return null;
+        try (HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(6)).build()) {
+            HttpResponse<Void> response = http.send(HttpRequest.newBuilder(URI.create(host + "/session/minecraft/profile/" + profile.toString().replace("-", "")))
+                    .timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.discarding());
+            return response.statusCode() == 200 ? new ProfileResult(new GameProfile(profile, null)) : null; // the callers read no name
+        } catch (IOException error) {
+            return null;
+        } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
 }
