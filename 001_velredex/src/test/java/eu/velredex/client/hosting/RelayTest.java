@@ -1,13 +1,14 @@
 package eu.velredex.client.hosting;
 
+import static eu.velredex.client.network.SignedInGame.signIn;
+import static eu.velredex.client.network.SignedInGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import eu.velredex.client.PixoClient;
 import eu.velredex.client.network.AccountService;
+import eu.velredex.client.network.SignedInGame;
 import eu.velredex.client.social.VoiceFallback;
-import eu.velredex.services.Services;
 
 import java.net.ConnectException;
 import java.net.Socket;
@@ -15,19 +16,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
-import net.minecraft.client.main.GameConfig;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.world.level.GameType;
 
@@ -39,48 +34,18 @@ import org.junit.jupiter.api.io.TempDir;
 /** Hosting and voice calls as the game ticks them, against the services stand-in's world and voice relays. */
 class RelayTest {
     @TempDir static Path game;
-    private static Services services;
-    private static Minecraft mc;
 
     @BeforeAll
-    static void start() throws Exception {
-        services = Services.start(0);
-        services.settings().forEach(System::setProperty);
-        signIn("Alice");
-        PixoClient.initialize(game);
-    }
+    static void start() throws Exception { SignedInGame.start(game); }
 
     @AfterAll
-    static void stop() { services.close(); }
-
-    /** The game of this player (a fresh Minecraft, as a switched account), ticked until the account service is connected. */
-    private static UUID signIn(String name) {
-        UUID uuid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        if (mc != null) until(() -> !AccountService.busy() && !AccountService.mutationPending());
-        mc = new Minecraft(new GameConfig(new GameConfig.UserData(new User(name, uuid, "access-token-of-" + name + "-0123456789", Optional.empty(), Optional.empty())),
-                new GameConfig.LocationInfo(game.toFile()), new GameConfig.GameData("26.1")));
-        if (PixoClient.config() != null) until(() -> uuid.equals(AccountService.state().uuid()) && AccountService.connected());
-        return uuid;
-    }
-
-    /** Ticks the game (with the services PixoClient.tick ticks) until done. */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "status: " + AccountService.status() + " / " + HostingService.status() + " / " + VoiceFallback.status());
-            HostingService.tick(mc);
-            AccountService.tick();
-            VoiceFallback.tick();
-            mc.runTick(false);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
+    static void stop() { SignedInGame.stop(); }
 
     @Test
     void aConnectionToTheRelayedAddressReachesThePublishedWorldUntilSharingStops() throws Exception {
         signIn("Alice");
-        mc.joinSingleplayerWorld("Alice's world");
-        IntegratedServer server = mc.getSingleplayerServer();
+        SignedInGame.mc().joinSingleplayerWorld("Alice's world");
+        IntegratedServer server = SignedInGame.mc().getSingleplayerServer();
         HostingService.startLan(GameType.SURVIVAL, false, null, 8);
         HostingService.startInternet();
         until(HostingService::internet);

@@ -1,22 +1,17 @@
 package eu.velredex.client.network;
 
+import static eu.velredex.client.network.SignedInGame.signIn;
+import static eu.velredex.client.network.SignedInGame.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velredex.client.PixoClient;
 import eu.velredex.client.config.ProfileTransfer;
-import eu.velredex.services.Services;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.User;
-import net.minecraft.client.main.GameConfig;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,39 +21,12 @@ import org.junit.jupiter.api.io.TempDir;
 /** AccountService as the game ticks it, against the services stand-in: sign-in, friends, profile codes, the shop. */
 class AccountServiceTest {
     @TempDir static Path game;
-    private static Services services;
-    private static Minecraft mc;
 
     @BeforeAll
-    static void start() throws Exception {
-        services = Services.start(0);
-        services.settings().forEach(System::setProperty);
-        signIn("Alice");
-        PixoClient.initialize(game);
-    }
+    static void start() throws Exception { SignedInGame.start(game); }
 
     @AfterAll
-    static void stop() { services.close(); }
-
-    /** The game of this player (a fresh Minecraft, as a switched account), ticked until the account service is connected. */
-    private static UUID signIn(String name) {
-        UUID uuid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        if (mc != null) until(() -> !AccountService.busy() && !AccountService.mutationPending()); // the last game's tasks run
-        mc = new Minecraft(new GameConfig(new GameConfig.UserData(new User(name, uuid, "access-token-of-" + name + "-0123456789", Optional.empty(), Optional.empty())),
-                new GameConfig.LocationInfo(game.toFile()), new GameConfig.GameData("26.1")));
-        if (PixoClient.config() != null) until(() -> uuid.equals(AccountService.state().uuid()) && AccountService.connected());
-        return uuid;
-    }
-
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "status: " + AccountService.status());
-            AccountService.tick();
-            mc.runTick(false);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-    }
+    static void stop() { SignedInGame.stop(); }
 
     @Test
     void signsInThroughTheSessionServer() {
