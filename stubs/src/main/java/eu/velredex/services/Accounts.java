@@ -395,6 +395,7 @@ public final class Accounts implements Service {
         for (int i = 0; i < pairs.length; i += 2) {
             if (pairs[i + 1] instanceof Number n) object.addProperty((String) pairs[i], n);
             else if (pairs[i + 1] instanceof Boolean b) object.addProperty((String) pairs[i], b);
+            else if (pairs[i + 1] instanceof JsonElement e) object.add((String) pairs[i], e);
             else object.addProperty((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
         return object;

@@ -63,6 +63,19 @@ class AccountServiceTest {
     }
 
     @Test
+    void aDailyClaimIsListedInTheCoinTransactions() {
+        signIn("Fay");
+        until(() -> AccountService.daily() != null && AccountService.claimDaily());
+        until(() -> "Daily reward collected".equals(AccountService.status()));
+        until(() -> { AccountService.transactions(); return !AccountService.state().receipts().isEmpty(); }); // the Locker's coin count asks; a poll in flight makes it wait
+        AccountService.Receipt receipt = AccountService.state().receipts().getFirst();
+        assertEquals("Daily login, day 1", receipt.reason());
+        assertEquals(0, receipt.delta());
+        assertEquals(AccountService.state().coins(), receipt.balance());
+        assertEquals("Daily reward collected", AccountService.status());
+    }
+
+    @Test
     void aPurchaseIsRefusedAsUnpaid() {
         signIn("Erin");
         until(AccountService::canPurchase);
