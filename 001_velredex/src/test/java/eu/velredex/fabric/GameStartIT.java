@@ -181,6 +181,28 @@ class GameStartIT {
         }
     }
 
+    @Test
+    void withBorderlessFullscreenF11MakesAnUndecoratedWindowOfTheScreensSizeAndF11RestoresIt(@TempDir Path game) throws Exception {
+        Files.createDirectories(game.resolve("config/velredex-test"));
+        Files.writeString(game.resolve("config/velredex-test/profiles.json"), // set up before, with Borderless Fullscreen on
+                "{\"setupComplete\": true, \"schema\": 1, \"profiles\": {\"Default\": {\"modules\": {\"borderless\": {\"enabled\": true}}}}}");
+        Process process = start(game);
+        try {
+            String window = xdotool("search", "--name", "Velredex").strip().split("\n")[0], screen = xdotool("getdisplaygeometry").strip().replace(' ', 'x');
+            command("world");
+            xdotool("mousemove", "--window", window, "400", "200");
+            xdotool("key", "F11");
+            String frame = frameWith(" fullscreen ");
+            assertTrue(frame.contains("window " + screen + " at 0,0 fullscreen undecorated monitor none"), frame);
+            xdotool("key", "F11");
+            frame = frameWith(" windowed ");
+            assertTrue(frame.contains("window 854x480 at 0,0 windowed decorated monitor none"), frame);
+            quit(process);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
     /** The camera line of a frame: camera type, the player's yaw and pitch, the view's yaw and pitch. */
     private static Matcher camera(String frame) {
         Matcher m = Pattern.compile("camera (\\S+) player .* yaw (\\S+) pitch (\\S+) view at .* yaw (\\S+) pitch (\\S+) fov").matcher(frame);

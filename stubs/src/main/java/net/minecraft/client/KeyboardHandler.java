@@ -10,9 +10,9 @@ import net.minecraft.client.input.KeyEvent;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Keyboard events from the window. The screenshot key saves a screenshot. With a screen open, keys and typed
- * characters go to the screen; with none, Escape pauses the game and keys press and release the key mappings bound
- * to them.
+ * Keyboard events from the window. The screenshot key saves a screenshot; F11 toggles fullscreen. With a screen
+ * open, keys and typed characters go to the screen; with none, Escape pauses the game and keys press and release
+ * the key mappings bound to them.
  */
 public class KeyboardHandler {
     private final Minecraft minecraft;
@@ -26,6 +26,10 @@ public class KeyboardHandler {
         if (minecraft.options.keyScreenshot.matches(event)) {
             if (action == GLFW.GLFW_PRESS) Screenshot.grab(minecraft.gameDirectory, minecraft.getMainRenderTarget(),
                     message -> minecraft.execute(() -> minecraft.gui.getChat().addClientSystemMessage(message)));
+            return;
+        }
+        if (event.key() == GLFW.GLFW_KEY_F11) {
+            if (action == GLFW.GLFW_PRESS) minecraft.getWindow().toggleFullScreen();
             return;
         }
         Screen screen = minecraft.screen;

@@ -35,7 +35,7 @@ public class Options {
     private final List<OptionInstance<?>> options = new ArrayList<>();
     private final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
     private final OptionInstance<Boolean> bobView = option("bobView", true), hideSplashTexts = option("hideSplashTexts", false),
-            exclusiveFullscreen = option("exclusiveFullscreen", false), entityShadows = option("entityShadows", true),
+            entityShadows = option("entityShadows", true),
             ambientOcclusion = option("ambientOcclusion", true), cutoutLeaves = option("cutoutLeaves", true), vignette = option("vignette", true),
             improvedTransparency = option("improvedTransparency", false), enableVsync = option("enableVsync", true);
     private final OptionInstance<Double> gamma = option("gamma", 0.5), darknessEffectScale = option("darknessEffectScale", 1.0),
@@ -120,7 +120,6 @@ public class Options {
 
     public OptionInstance<Boolean> bobView() { return bobView; }
     public OptionInstance<Boolean> hideSplashTexts() { return hideSplashTexts; }
-    public OptionInstance<Boolean> exclusiveFullscreen() { return exclusiveFullscreen; }
     public OptionInstance<Boolean> entityShadows() { return entityShadows; }
     public OptionInstance<Boolean> ambientOcclusion() { return ambientOcclusion; }
     public OptionInstance<Boolean> cutoutLeaves() { return cutoutLeaves; }

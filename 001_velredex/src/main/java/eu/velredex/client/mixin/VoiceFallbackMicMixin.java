@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = MicThread.class, remap = false)
 public class VoiceFallbackMicMixin {
     @Inject(method = "sendAudioPacket", at = @At("HEAD"), cancellable = true, remap = false)
-    private void capture(short[] audio, CallbackInfo ci) {
+    private void capture(short[] audio, boolean whispering, CallbackInfo ci) {
         if (VoiceFallback.capture((MicThread) (Object) this, audio)) ci.cancel();
     }
 }

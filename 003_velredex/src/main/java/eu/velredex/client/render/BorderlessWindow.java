@@ -2,8 +2,8 @@ package eu.velredex.client.render;
 
 import eu.velredex.client.mixin.WindowAccess;
 
-import net.minecraft.class_1041;
-import net.minecraft.class_310;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.Minecraft;
 
 /**
  * Re-applies the fullscreen mode when the borderless toggle flips.
@@ -21,8 +21,8 @@ public final class BorderlessWindow {
         }
         previous = borderless;
 
-        class_1041 window = class_310.method_1551().method_22683();
-        if (window.method_4498()) {
+        Window window = Minecraft.getInstance().getWindow();
+        if (window.isFullscreen()) {
             ((WindowAccess) (Object) window).pixo$refreshMode();
         }
     }

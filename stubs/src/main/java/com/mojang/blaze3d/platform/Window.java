@@ -11,7 +11,7 @@ import org.lwjgl.glfw.GLFWVidMode;
 public final class Window {
     private long handle;
     private final ScreenManager screenManager = new ScreenManager();
-    private boolean fullscreen, exclusiveFullscreen;
+    private boolean fullscreen;
     private int x, y, width, height;
     private int windowedX, windowedY, windowedWidth, windowedHeight;
     private int guiScale = 1;
@@ -44,9 +44,12 @@ public final class Window {
         guiScale = scale;
     }
 
-    public void setExclusiveFullscreen(boolean exclusive) {
-        exclusiveFullscreen = exclusive;
-        if (fullscreen) setMode();
+    public boolean isFullscreen() { return fullscreen; }
+
+    /** The fullscreen key: fullscreen on its monitor, or back to the window. */
+    public void toggleFullScreen() {
+        fullscreen = !fullscreen;
+        setMode();
     }
 
     /** Moves the window onto its monitor when fullscreen, back to its windowed place otherwise. */
@@ -58,7 +61,7 @@ public final class Window {
             if (mode == null) { fullscreen = false; return; }
             if (GLFW.glfwGetWindowMonitor(handle) == 0L) { windowedX = x; windowedY = y; windowedWidth = width; windowedHeight = height; }
             x = monitor.getX(); y = monitor.getY(); width = mode.width(); height = mode.height();
-            GLFW.glfwSetWindowMonitor(handle, exclusiveFullscreen ? monitor.getMonitor() : 0L, x, y, width, height, mode.refreshRate());
+            GLFW.glfwSetWindowMonitor(handle, monitor.getMonitor(), x, y, width, height, mode.refreshRate());
         } else {
             x = windowedX; y = windowedY; width = windowedWidth; height = windowedHeight;
             GLFW.glfwSetWindowMonitor(handle, 0L, x, y, width, height, GLFW.GLFW_DONT_CARE);

@@ -130,8 +130,9 @@ public class Main {
 
     /**
      * What the last frame drew: the screen, every text (position in GUI pixels, colour), the labels of the screen's
-     * widgets, how many other draws there were, and the camera; in a world also the field of view and the light the
-     * lightmap gives the player (sky light 15, block light 0: the level is open air) and the darkest spot (no light).
+     * widgets, how many other draws there were, the window (size, place, mode, frame, the monitor it holds) and the
+     * camera; in a world also the field of view and the light the lightmap gives the player (sky light 15, block
+     * light 0: the level is open air) and the darkest spot (no light).
      */
     private static String frame(Minecraft minecraft) {
         StringBuilder out = new StringBuilder();
@@ -148,6 +149,12 @@ public class Main {
             out.append(String.format(Locale.ROOT, "widget %s %d,%d %dx%d%s \"%s\"%n", w.getClass().getSimpleName(), w.getX(), w.getY(), w.getWidth(), w.getHeight(),
                     w.active && w.visible ? "" : " inactive", w.getMessage() == null ? "" : w.getMessage().getString()));
         if (!others.isEmpty()) out.append("draws ").append(others).append('\n');
+        long handle = minecraft.getWindow().handle(), monitor = GLFW.glfwGetWindowMonitor(handle);
+        int[] width = new int[1], height = new int[1], x = new int[1], y = new int[1];
+        GLFW.glfwGetWindowSize(handle, width, height);
+        GLFW.glfwGetWindowPos(handle, x, y);
+        out.append(String.format(Locale.ROOT, "window %dx%d at %d,%d %s %s monitor %s%n", width[0], height[0], x[0], y[0], minecraft.getWindow().isFullscreen() ? "fullscreen" : "windowed",
+                GLFW.glfwGetWindowAttrib(handle, GLFW.GLFW_DECORATED) == GLFW.GLFW_TRUE ? "decorated" : "undecorated", monitor == 0L ? "none" : GLFW.glfwGetMonitorName(monitor)));
         LocalPlayer player = minecraft.player;
         Camera camera = minecraft.gameRenderer.getMainCamera();
         out.append("camera ").append(minecraft.options.getCameraType());

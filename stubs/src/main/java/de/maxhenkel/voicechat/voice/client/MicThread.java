@@ -20,7 +20,7 @@ public class MicThread extends Thread {
     }
 
     /** Hands one recorded frame on to the voice chat server; with no capture here, no frame is recorded. */
-    private void sendAudioPacket(short[] audio) {}
+    private void sendAudioPacket(short[] audio, boolean whispering) {}
 
     public boolean isClosed() { return closed; }
     public void close() { closed = true; interrupt(); }
