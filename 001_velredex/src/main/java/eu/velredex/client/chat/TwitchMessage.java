@@ -33,7 +33,8 @@ public final class TwitchMessage {
         int body = line.indexOf(" :", Math.max(0, command));
         if (command < 0 || body < 0 || !line.startsWith(":")) return null;
 
-        String user = tags.getOrDefault("display-name", line.substring(1, Math.max(1, line.indexOf('!'))));
+        String user = tags.getOrDefault("display-name", "");
+        if (user.isEmpty()) user = line.substring(1, Math.max(1, line.indexOf('!')));
         String text = line.substring(body + 2);
         boolean action = text.startsWith("\u0001ACTION ");
         if (action) text = text.substring(8).replace("\u0001", "");
