@@ -29,12 +29,11 @@ public final class BundleOutfit {
                 }
             }
         }
-        if (anchor == null) return List.copyOf(members);
-        String style = anchor.substring(anchor.indexOf(':') + 1);
+        String style = anchor == null ? null : anchor.substring(anchor.indexOf(':') + 1);
         ArrayList<String> result = new ArrayList<>();
         for (Map.Entry<String, List<String>> entry : choices.entrySet()) {
             List<String> items = entry.getValue();
-            String match = entry.getKey() + ":" + style;
+            String match = style == null ? null : entry.getKey() + ":" + style;
             String current = entry.getKey().equals("cape") ? cape : entry.getKey().equals("icon") ? icon : "";
             result.add(items.contains(match) ? match : items.contains(current) ? current : items.getFirst());
         }
