@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,7 @@ public final class VoiceFallback {
     private record Output(OpusDecoder decoder, Speaker speaker, long[] last) {}
     private static volatile Map<UUID, Vec3> nearby = Map.of();
     private static final AtomicBoolean sending = new AtomicBoolean();
+    private static CompletableFuture<?> pending = CompletableFuture.completedFuture(null);
     private static String token = "";
     private static volatile String room = "", call = "";
     private static volatile String peer = "";
@@ -79,7 +81,7 @@ public final class VoiceFallback {
     public static void accept() { control(Map.of("type", "accept", "id", call)); }
     public static void hangup() { active = false; control(Map.of("type", "hangup")); }
 
-    private static void control(Object value) { WebSocket ws = socket; if (ws != null) ws.sendText(JSON.toJson(value), true).exceptionally(e -> { lost(ws); return null; }); }
+    private static void control(Object value) { WebSocket ws = socket; if (ws != null) { String message = JSON.toJson(value); synchronized (VoiceFallback.class) { pending = pending.handle((v, error) -> null).thenCompose(v -> ws.sendText(message, true)).exceptionally(e -> { lost(ws); return null; }); } } }
 
     private static boolean nativeConnected() { ClientVoicechat client = ClientManager.getClient(); return client != null && client.getConnection() != null && client.getConnection().isConnected(); }
 
@@ -142,7 +144,7 @@ public final class VoiceFallback {
         boolean privateCall = active; WebSocket ws = socket; if (ws == null || !privateCall && (nativeConnected() || room.isEmpty())) return false;
         if (disabled() || ClientManager.getPlayerStateManager().isMuted() || !sending.compareAndSet(false, true)) return privateCall;
         // packet: call flag, sequence number, opus frame
-        try { if (encoder == null) encoder = OpusManager.createEncoder(ServerConfig.Codec.VOIP.getMode()); byte[] opus = encoder.encode(pcm); ByteBuffer b = ByteBuffer.allocate(9 + opus.length).put((byte) (privateCall ? 1 : 0)).putLong(sequence++).put(opus); b.flip(); ws.sendBinary(b, true).whenComplete((v, error) -> { sending.set(false); if (error != null) lost(ws); }); }
+        try { if (encoder == null) encoder = OpusManager.createEncoder(ServerConfig.Codec.VOIP.getMode()); byte[] opus = encoder.encode(pcm); ByteBuffer b = ByteBuffer.allocate(9 + opus.length).put((byte) (privateCall ? 1 : 0)).putLong(sequence++).put(opus); b.flip(); pending = pending.handle((v, error) -> null).thenCompose(v -> ws.sendBinary(b, true)).whenComplete((v, error) -> { sending.set(false); if (error != null) lost(ws); }); }
         catch (Throwable e) { sending.set(false); status = "Voice encoder unavailable"; }
         return privateCall;
     }
@@ -157,6 +159,6 @@ public final class VoiceFallback {
     }
 
     public static void stopMicrophone() { MicThread old = mic; mic = null; if (old != null) old.close(); }
-    public static void close() { epoch++; if (socket != null) socket.abort(); socket = null; connecting = false; active = false; call = ""; peer = ""; room = ""; token = ""; status = "Offline"; stopMicrophone(); synchronized (VoiceFallback.class) { if (encoder != null) { encoder.close(); encoder = null; } } nearby = Map.of(); AUDIO.getQueue().clear(); AUDIO.execute(() -> { for (Output output : outputs.values()) { output.speaker().close(); output.decoder().close(); } outputs.clear(); if (sound != null) { sound.close(); sound = null; } }); }
+    public static void close() { epoch++; WebSocket ws = socket; if (ws != null) ws.abort(); socket = null; connecting = false; active = false; call = ""; peer = ""; room = ""; token = ""; status = "Offline"; stopMicrophone(); synchronized (VoiceFallback.class) { if (encoder != null) { encoder.close(); encoder = null; } } nearby = Map.of(); AUDIO.getQueue().clear(); AUDIO.execute(() -> { for (Output output : outputs.values()) { output.speaker().close(); output.decoder().close(); } outputs.clear(); if (sound != null) { sound.close(); sound = null; } }); }
     private VoiceFallback() {}
 }
