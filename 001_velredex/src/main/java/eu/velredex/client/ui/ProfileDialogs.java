@@ -56,7 +56,7 @@ final class ProfileDialogs {
                         boolean append = !file.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json");
                         if (append) file = file.resolveSibling(file.getFileName() + ".json");
                         // profiles.json holds all profiles and must not be overwritten by an export.
-                        if (file.equals(directory.resolve("profiles.json"))) {
+                        if (file.equals(directory.resolve("profiles.json").normalize())) {
                             throw new IOException("Choose another filename; profiles.json stores all profiles");
                         }
                         // Confirm overwriting when the extension was appended after the dialog closed.
