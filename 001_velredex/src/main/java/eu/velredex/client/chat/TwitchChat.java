@@ -89,6 +89,22 @@ public final class TwitchChat {
         status = "Disconnected";
     }
 
+    private static String command(String line) {
+        String rest = line;
+        if (rest.startsWith("@")) {
+            int space = rest.indexOf(' ');
+            if (space < 0) return "";
+            rest = rest.substring(space + 1);
+        }
+        if (rest.startsWith(":")) {
+            int space = rest.indexOf(' ');
+            if (space < 0) return "";
+            rest = rest.substring(space + 1);
+        }
+        int end = rest.indexOf(' ');
+        return end < 0 ? rest : rest.substring(0, end);
+    }
+
     private static synchronized void failed(int id) {
         if (id != generation) return;
         generation++;
@@ -169,17 +185,18 @@ public final class TwitchChat {
                             String batch = fragment.toString();
                             fragment.setLength(0);
                             for (String line : batch.split("\r?\n")) {
+                                String command = command(line);
                                 if (line.startsWith("PING ")) ws.sendText("PONG " + line.substring(5) + "\r\n", true);
-                                else if (line.contains(" RECONNECT")) {
+                                else if (command.equals("RECONNECT")) {
                                     failed(id);
                                     return null;
                                 } else {
-                                    if (line.contains(" 366 ") || line.contains(" ROOMSTATE #")) {
+                                    if (command.equals("366") || command.equals("ROOMSTATE")) {
                                         joined = true;
                                         status = "Connected to " + target;
                                         failures = 0;
                                     }
-                                    if (line.contains(" NOTICE ") && line.toLowerCase(Locale.ROOT)
+                                    if (command.equals("NOTICE") && line.toLowerCase(Locale.ROOT)
                                             .contains("authentication")) {
                                         failed(id);
                                         status = "Twitch rejected the read-only connection";

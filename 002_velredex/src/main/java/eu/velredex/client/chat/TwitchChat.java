@@ -65,6 +65,14 @@ public final class TwitchChat {
 
     private static void disconnect(){generation++;connecting=false;joined=false;WebSocket old=socket;socket=null;if(old!=null)old.abort();pending.clear();status="Disconnected";}
 
+    private static String command(String line){
+        String rest=line;
+        if(rest.startsWith("@")){int space=rest.indexOf(' ');if(space<0)return "";rest=rest.substring(space+1);}
+        if(rest.startsWith(":")){int space=rest.indexOf(' ');if(space<0)return "";rest=rest.substring(space+1);}
+        int end=rest.indexOf(' ');
+        return end<0?rest:rest.substring(0,end);
+    }
+
     private static synchronized void failed(int id){
         if(id!=generation)return;
         generation++;connecting=false;joined=false;WebSocket old=socket;socket=null;if(old!=null)old.abort();
@@ -101,9 +109,10 @@ public final class TwitchChat {
                     String batch=fragment.toString();fragment.setLength(0);
                     for(String line:batch.split("\r?\n")){
                         if(line.startsWith("PING ")){ws.sendText("PONG "+line.substring(5)+"\r\n",true);continue;}
-                        if(line.contains(" RECONNECT")){failed(id);return null;}
-                        if(line.contains(" 366 ")||line.contains(" ROOMSTATE #")){joined=true;status="Connected to "+target;failures=0;}
-                        if(line.contains(" NOTICE ")&&line.toLowerCase(Locale.ROOT).contains("authentication")){failed(id);status="Twitch rejected the read-only connection";return null;}
+                        String cmd=command(line);
+                        if(cmd.equals("RECONNECT")){failed(id);return null;}
+                        if(cmd.equals("366")||cmd.equals("ROOMSTATE")){joined=true;status="Connected to "+target;failures=0;}
+                        if(cmd.equals("NOTICE")&&line.toLowerCase(Locale.ROOT).contains("authentication")){failed(id);status="Twitch rejected the read-only connection";return null;}
                         TwitchMessage.Message message=TwitchMessage.parse(line);
                         if(message==null||(!message.id().isEmpty()&&!seen.add(message.id())))continue;
                         if(seen.size()>1024)seen.remove(seen.iterator().next());
