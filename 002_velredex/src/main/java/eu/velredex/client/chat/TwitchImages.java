@@ -71,7 +71,7 @@ public final class TwitchImages {
         if(DISPLAY.isEmpty())return;
         long generation=TextCache.generation();if(generation!=fontGeneration){LINES.clear();fontGeneration=generation;}
         List<Inline> images=LINES.get(line);
-        if(images==null){int[] x={0};ArrayList<Inline> found=new ArrayList<>();line.accept((i,style,code)->{String tag=style.getInsertion();if(code==0xe400&&tag!=null&&tag.startsWith("velredex:twitch:"))found.add(new Inline(x[0],tag.substring(15)));x[0]+=font.width(FormattedCharSequence.codepoint(code,style));return true;});images=List.copyOf(found);if(LINES.size()>=2048)LINES.clear();LINES.put(line,images);}
+        if(images==null){int[] x={0};ArrayList<Inline> found=new ArrayList<>();line.accept((i,style,code)->{String tag=style.getInsertion();if(code==0xe400&&tag!=null&&tag.startsWith("velredex:twitch:"))found.add(new Inline(x[0],tag.substring(16)));x[0]+=font.width(FormattedCharSequence.codepoint(code,style));return true;});images=List.copyOf(found);if(LINES.size()>=2048)LINES.clear();LINES.put(line,images);}
         for(Inline image:images){if(image.key().startsWith("emote:")){drawEmote(g,image.key().substring(6),image.x(),alpha);continue;}if(image.key().startsWith("badge:"))badge(g,image.key().substring(6),image.x(),alpha);}
     }
     private static void drawEmote(GuiGraphicsExtractor g,String id,int x,int alpha) {
