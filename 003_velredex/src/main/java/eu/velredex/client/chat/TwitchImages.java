@@ -89,7 +89,7 @@ public final class TwitchImages {
         List<Inline> images = LINES.get(line);
         if (images == null) {
             int[] x = {0}; ArrayList<Inline> found = new ArrayList<>();
-            line.accept((i, style, code) -> { String tag = style.method_10955(); if (code == 0xE400 && tag != null && tag.startsWith("velredex:twitch:")) found.add(new Inline(x[0], tag.substring(15))); x[0] += font.method_30880(class_5481.method_30741(code, style)); return true; });
+            line.accept((i, style, code) -> { String tag = style.method_10955(); if (code == 0xE400 && tag != null && tag.startsWith("velredex:twitch:")) found.add(new Inline(x[0], tag.substring(16))); x[0] += font.method_30880(class_5481.method_30741(code, style)); return true; });
             images = List.copyOf(found); if (LINES.size() >= 2048) LINES.clear(); LINES.put(line, images);
         }
         for (Inline image : images) {
