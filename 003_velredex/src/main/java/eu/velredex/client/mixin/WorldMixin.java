@@ -22,21 +22,21 @@ public class WorldMixin {
 
     @Inject(method = "method_8532", at = @At("RETURN"), cancellable = true)
     private void time(CallbackInfoReturnable<Long> cir) {
-        if (PixoClient.on("time") && this == class_310.method_1551().field_1687) {
+        if (PixoClient.on("time") && (Object) this == class_310.method_1551().field_1687) {
             cir.setReturnValue((long) PixoClient.number("time", "time"));
         }
     }
 
     @Inject(method = "method_8430", at = @At("RETURN"), cancellable = true)
     private void rain(float tick, CallbackInfoReturnable<Float> cir) {
-        if (PixoClient.on("weather") && this == class_310.method_1551().field_1687) {
+        if (PixoClient.on("weather") && (Object) this == class_310.method_1551().field_1687) {
             cir.setReturnValue(PixoClient.text("weather", "mode").equals("Clear") ? 0.0F : 1.0F);
         }
     }
 
     @Inject(method = "method_8478", at = @At("RETURN"), cancellable = true)
     private void thunder(float tick, CallbackInfoReturnable<Float> cir) {
-        if (PixoClient.on("weather") && this == class_310.method_1551().field_1687) {
+        if (PixoClient.on("weather") && (Object) this == class_310.method_1551().field_1687) {
             cir.setReturnValue(PixoClient.text("weather", "mode").equals("Thunder") ? 1.0F : 0.0F);
         }
     }
