@@ -203,7 +203,9 @@ public final class PixoTitleScreen extends Screen {
 		if (event.button() == 0 && ropeHit(event.x() / uiScale, event.y() / uiScale) && backdrop.begin(event.y() / uiScale, now())) { ratchet.begin(backdrop.pull(), now()); return true; }
 		MouseButtonEvent scaled = new MouseButtonEvent(event.x() / uiScale, event.y() / uiScale, event.buttonInfo());
 		if (scaled.y() >= height - 12) return vanilla.mouseClicked(scaled, doubleClick);
-		return super.mouseClicked(scaled, doubleClick);
+		List<AbstractWidget> idle = header.stream().filter(b -> b.active).toList();
+		idle.forEach(b -> b.active = false);
+		try { return super.mouseClicked(scaled, doubleClick); } finally { idle.forEach(b -> b.active = true); }
 	}
 
 	@Override public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {

@@ -210,7 +210,9 @@ public final class PixoTitleScreen extends class_437 {
 		if (click.method_74245() == 0 && ropeHit(click.comp_4798() / uiScale, click.comp_4799() / uiScale) && backdrop.begin(click.comp_4799() / uiScale, now())) { ratchet.begin(backdrop.pull(), now()); return true; }
 		class_11909 scaled = new class_11909(click.comp_4798() / uiScale, click.comp_4799() / uiScale, click.comp_4800());
 		if (scaled.comp_4799() >= field_22790 - 12) return vanilla.method_25402(scaled, doubleClick);
-		return super.method_25402(scaled, doubleClick);
+		List<class_339> idle = header.stream().filter(b -> b.field_22763).toList();
+		idle.forEach(b -> b.field_22763 = false);
+		try { return super.method_25402(scaled, doubleClick); } finally { idle.forEach(b -> b.field_22763 = true); }
 	}
 	@Override public boolean method_25403(class_11909 click, double x, double y) { if (backdrop.dragging()) { double t = now(); backdrop.drag(click.comp_4799() / uiScale, t); float pitch = ratchet.move(backdrop.pull(), t); if (pitch > 0.0F && PixoClient.config().profile().uiSounds) field_22787.method_1483().method_4873(class_1109.method_4757((class_3414) class_3417.field_15015.comp_349(), pitch, 0.045F)); return true; } return super.method_25403(new class_11909(click.comp_4798() / uiScale, click.comp_4799() / uiScale, click.comp_4800()), x / uiScale, y / uiScale); }
 	@Override public boolean method_25406(class_11909 click) { navigation.outsideClick(click.comp_4798(), click.comp_4799()); if (headerAt(click.comp_4798(), click.comp_4799())) return super.method_25406(click); if (click.method_74245() == 0 && backdrop.dragging()) { if (backdrop.release(now(), backgroundAnimated())) { playFlush(); if (!backdrop.busy()) MenuBackdrop.select(backdrop.selected()); } return true; } return super.method_25406(new class_11909(click.comp_4798() / uiScale, click.comp_4799() / uiScale, click.comp_4800())); }
