@@ -26,7 +26,7 @@ final class FilterDialogs {
     busy = true;
     String data = export == null ? null : FilterTransfer.encode(export);
     Minecraft mc = Minecraft.getInstance();
-    Path dir = mc.gameDirectory.toPath().resolve("config/velredex-test").toAbsolutePath();
+    Path dir = mc.gameDirectory.toPath().resolve("config/velredex-test").toAbsolutePath().normalize();
     status.accept(export == null ? "Choose filters to import..." : "Choose where to export...");
     Worker.IO.execute(() -> {
       List<ChatLayout.Filter> result = null;
