@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.minecraft.UserApiService;
 import com.mojang.authlib.services.MinecraftServicesDiscoveryService;
-import com.mojang.authlib.services.ProfileResult;
+import com.mojang.authlib.yggdrasil.ProfileResult;
 
 import java.io.OutputStream;
 import java.net.Proxy;
