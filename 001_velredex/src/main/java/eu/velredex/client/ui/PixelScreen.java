@@ -343,6 +343,10 @@ public final class PixelScreen extends Screen {
             backFromDetail();
             return;
         }
+        if ((page.equals("inbox") || page.equals("gift")) && detailParent != null) {
+            onClose();
+            return;
+        }
         if (page.equals("pixels") || page.equals("color")) {
             navigate("detail");
         } else if (page.equals("home") || page.equals("hud")) {
@@ -1829,7 +1833,7 @@ public final class PixelScreen extends Screen {
                 keyCode, modifiers, InputConstants.getKey(event).getDisplayName().getString())) {
             return true;
         }
-        if (keyCode == 256 && returnScreen != null) {
+        if (keyCode == 256 && (returnScreen != null || (page.equals("inbox") || page.equals("gift")) && detailParent != null)) {
             onClose();
             return true;
         }
@@ -1886,7 +1890,7 @@ public final class PixelScreen extends Screen {
         }
         minecraft.setScreen(
                 returnScreen != null ? returnScreen
-                        : page.equals("inbox") && detailParent != null ? detailParent
+                        : (page.equals("inbox") || page.equals("gift")) && detailParent != null ? detailParent
                         : minecraft.level == null ? new PixoTitleScreen() : null);
     }
 

@@ -241,6 +241,7 @@ public final class PixelScreen extends Screen {
         if (returnScreen != null) onClose();
         else if (page.equals("locker") && !backPages.isEmpty()) history(false);
         else if (page.equals("detail")) backFromDetail();
+        else if ((page.equals("inbox") || page.equals("gift")) && detailParent != null) onClose();
         else if (page.equals("pixels") || page.equals("color")) navigate("detail");
         else if (page.equals("home") || page.equals("hud")) onClose(); else navigate("home");
     }
@@ -968,6 +969,7 @@ public final class PixelScreen extends Screen {
         if (PixoKeys.matches("menu", key, scanCode)) { onClose(); return true; }
         if (liveEditor() && editor.key(key, modifiers, InputConstants.getKey(event).getDisplayName().getString())) return true;
         if (key == 41 && returnScreen != null) { onClose(); return true; }
+        if (key == 41 && (page.equals("inbox") || page.equals("gift")) && detailParent != null) { back(); return true; }
         if (key == 41 && !page.equals("home") && !page.equals("hud")) { if (page.equals("detail") && detailParent != null) { backFromDetail(); return true; } navigate(page.equals("pixels") || page.equals("color") ? "detail" : (page.equals("detail") ? detailBack : "home")); return true; }
         return super.keyPressed(event);
     }
@@ -985,7 +987,7 @@ public final class PixelScreen extends Screen {
         if (closing != 0) return; armor.release(); UiSounds.close();
         if (MenuEffects.animated()) { closing = System.nanoTime(); menuMotion.update(false, closing, true); exitDrawn = false; editor.release(); } else finishClose();
     }
-    private void finishClose() { closing = 0; if (page.equals("hud")) page = "home"; minecraft.gui.setScreen(returnScreen != null ? returnScreen : page.equals("inbox") && detailParent != null ? detailParent : minecraft.level == null ? new PixoTitleScreen() : null); }
+    private void finishClose() { closing = 0; if (page.equals("hud")) page = "home"; minecraft.gui.setScreen(returnScreen != null ? returnScreen : (page.equals("inbox") || page.equals("gift")) && detailParent != null ? detailParent : minecraft.level == null ? new PixoTitleScreen() : null); }
     @Override public void tick() {
         if (page.equals("detail") && selected.equals("menu_music") && musicEntries != null && musicEntries != MusicLibrary.entries()) rebuildWidgets();
         long revision = AccountService.revision();
