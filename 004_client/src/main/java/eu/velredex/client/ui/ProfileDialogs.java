@@ -52,7 +52,7 @@ final class ProfileDialogs {
                     } else {
                         boolean append = !file.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json");
                         if (append) file = file.resolveSibling(file.getFileName() + ".json");
-                        if (file.equals(directory.resolve("profiles.json"))) {
+                        if (file.equals(directory.resolve("profiles.json").normalize())) {
                             throw new IOException("Choose another filename; profiles.json stores all profiles");
                         }
                         if (!append || !Files.exists(file)
