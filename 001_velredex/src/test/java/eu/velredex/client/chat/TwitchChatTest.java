@@ -1,5 +1,6 @@
 package eu.velredex.client.chat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,7 +87,17 @@ class TwitchChatTest {
                 TwitchImages.draw(frame[0], mc.font, shown, 255);
                 return frame[0].drawn.stream().anyMatch(d -> d.text().equals("velredex:twitch/velsmile"));
             });
+            // a viewer's words are no server command: a line saying RECONNECT shows and the chat stays connected
+            streamer.sendText("PRIVMSG #velredex :please RECONNECT\r\n", true).get();
+            until(() -> messages().getFirst().content().getString().endsWith("Streamer: please RECONNECT"));
+            assertEquals("Connected to velredex", TwitchChat.status());
             streamer.abort();
         }
+    }
+
+    @Test
+    void aLineWithAnEmptyDisplayNameIsShownUnderTheSendersNick() {
+        TwitchMessage.Message message = TwitchMessage.parse("@display-name=;color= :viewer!viewer@viewer.tmi.twitch.tv PRIVMSG #velredex :hi");
+        assertEquals("viewer", message.user());
     }
 }

@@ -2,6 +2,7 @@ package eu.velredex.client.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velredex.client.PixoClient;
@@ -88,5 +89,15 @@ class PixelScreenTest {
         // Closing saved the profile on the profile writer's thread; a fresh config reads it from disk.
         for (int i = 0; i < 500 && saved("item_physics") == before; i++) Thread.sleep(10);
         assertEquals(!before, saved("item_physics"));
+    }
+
+    @Test
+    void escapeOnTheInboxReturnsToTheScreenItWasOpenedFrom() {
+        PixelScreen mods = new PixelScreen("mods");
+        mc.setScreen(mods);
+        mc.setScreen(PixelScreen.inbox(mods));
+        frame();
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+        assertSame(mods, mc.screen);
     }
 }
