@@ -1,7 +1,7 @@
 package eu.velredex.client.mixin;
 
 import com.mojang.blaze3d.platform.NativeImage;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.GpuTextureView;
 
 import eu.velredex.client.PixoClient;
 import eu.velredex.client.config.Colors;
