@@ -9,10 +9,8 @@ import eu.velredex.client.ui.MusicLibrary;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.PathMatcher;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,14 +36,10 @@ class NamedResourcesTest {
 
     @Test
     void everyResourceTheBuiltCodeNamesShipsWithTheMod() throws Exception {
-        Path root = Path.of("..");
-        List<PathMatcher> built = Pattern.compile("<include>(00[^<]+)</include>")
-                .matcher(Files.readString(root.resolve("mod/pom.xml"))).results()
-                .map(m -> FileSystems.getDefault().getPathMatcher("glob:" + m.group(1))).toList();
         List<String> needed = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.map(root::relativize).filter(f -> built.stream().anyMatch(m -> m.matches(f))).toList()) {
-                String source = Files.readString(root.resolve(file));
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                String source = Files.readString(file);
                 FORMS.forEach((form, resource) -> form.matcher(source).results().forEach(m -> needed.add(resource.formatted(m.group(1)))));
             }
         }
